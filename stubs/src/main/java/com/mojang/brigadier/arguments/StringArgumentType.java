@@ -1,0 +1,46 @@
+// Stand-in for Brigadier's StringArgumentType: a single word, a word or quoted phrase, or the rest of the input.
+package com.mojang.brigadier.arguments;
+
+import com.mojang.brigadier.StringReader;
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+public class StringArgumentType implements ArgumentType<String> {
+    private enum Kind { WORD, QUOTABLE_PHRASE, GREEDY_PHRASE }
+
+    private final Kind kind;
+
+    private StringArgumentType(Kind kind) {
+        this.kind = kind;
+    }
+
+    public static StringArgumentType word() {
+        return new StringArgumentType(Kind.WORD);
+    }
+
+    public static StringArgumentType string() {
+        return new StringArgumentType(Kind.QUOTABLE_PHRASE);
+    }
+
+    public static StringArgumentType greedyString() {
+        return new StringArgumentType(Kind.GREEDY_PHRASE);
+    }
+
+    public static String getString(CommandContext<?> context, String name) {
+        return context.getArgument(name, String.class);
+    }
+
+    @Override
+    public String parse(StringReader reader) throws CommandSyntaxException {
+        switch (kind) {
+            case WORD:
+                return reader.readUnquotedString();
+            case QUOTABLE_PHRASE:
+                return reader.readString();
+            default:
+                String rest = reader.getRemaining();
+                reader.setCursor(reader.getString().length());
+                return rest;
+        }
+    }
+}

@@ -1,0 +1,58 @@
+// Stand-in for Brigadier's CommandNode: one node of the command tree, with its children, requirement and command.
+package com.mojang.brigadier.tree;
+
+import com.mojang.brigadier.Command;
+import com.mojang.brigadier.StringReader;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.function.Predicate;
+
+public abstract class CommandNode<S> {
+    private final Map<String, CommandNode<S>> children = new LinkedHashMap<>();
+    private final Predicate<S> requirement;
+    private Command<S> command;
+
+    protected CommandNode(Command<S> command, Predicate<S> requirement) {
+        this.command = command;
+        this.requirement = requirement;
+    }
+
+    public abstract String getName();
+
+    /**
+     * Reads this node's part of the input at the reader's cursor and stores any parsed value in
+     * arguments. Returns false when the input is not meant for this node (a literal that differs);
+     * throws when it is but cannot be parsed (a malformed argument).
+     */
+    public abstract boolean parse(StringReader reader, Map<String, Object> arguments) throws CommandSyntaxException;
+
+    public Command<S> getCommand() {
+        return command;
+    }
+
+    public boolean canUse(S source) {
+        return requirement.test(source);
+    }
+
+    public Collection<CommandNode<S>> getChildren() {
+        return children.values();
+    }
+
+    /** Adds a child; a child with the same name as an existing one is merged into it. */
+    public void addChild(CommandNode<S> node) {
+        CommandNode<S> existing = children.get(node.getName());
+        if (existing == null) {
+            children.put(node.getName(), node);
+            return;
+        }
+        if (node.getCommand() != null) {
+            existing.command = node.getCommand();
+        }
+        for (CommandNode<S> grandchild : node.getChildren()) {
+            existing.addChild(grandchild);
+        }
+    }
+}

@@ -1,0 +1,44 @@
+// Stand-in for the game's ResourceKey: the id of an entry within one registry (one shared instance per id).
+package net.minecraft.resources;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import net.minecraft.core.Registry;
+
+public final class ResourceKey<T> {
+    private static final ResourceLocation ROOT = ResourceLocation.fromNamespaceAndPath("minecraft", "root");
+    private static final Map<String, ResourceKey<?>> KEYS = new ConcurrentHashMap<>();
+
+    private final ResourceLocation registryName;
+    private final ResourceLocation location;
+
+    private ResourceKey(ResourceLocation registryName, ResourceLocation location) {
+        this.registryName = registryName;
+        this.location = location;
+    }
+
+    public static <T> ResourceKey<T> create(ResourceKey<? extends Registry<T>> registryKey, ResourceLocation location) {
+        return intern(registryKey.location, location);
+    }
+
+    public static <T> ResourceKey<Registry<T>> createRegistryKey(ResourceLocation location) {
+        return intern(ROOT, location);
+    }
+
+    // Keys are shared, so equal keys are the same object and compare equal by identity.
+    @SuppressWarnings("unchecked")
+    private static <T> ResourceKey<T> intern(ResourceLocation registryName, ResourceLocation location) {
+        return (ResourceKey<T>) KEYS.computeIfAbsent(registryName + " / " + location,
+                name -> new ResourceKey<>(registryName, location));
+    }
+
+    public ResourceLocation location() {
+        return location;
+    }
+
+    @Override
+    public String toString() {
+        return "ResourceKey[" + registryName + " / " + location + "]";
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for the game's AbstractMinecart: a rideable cart.
+package net.minecraft.world.entity.vehicle;
+
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public abstract class AbstractMinecart extends Entity {
+    protected AbstractMinecart(EntityType<?> type, Level level) {
+        super(type, level);
+    }
+}

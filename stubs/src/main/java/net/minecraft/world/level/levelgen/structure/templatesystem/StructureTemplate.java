@@ -1,0 +1,14 @@
+// Stand-in for the game's StructureTemplate: holds StructureBlockInfo, one block of a captured structure.
+package net.minecraft.world.level.levelgen.structure.templatesystem;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.level.block.state.BlockState;
+
+public final class StructureTemplate {
+    private StructureTemplate() {
+    }
+
+    public record StructureBlockInfo(BlockPos pos, BlockState state, CompoundTag nbt) {
+    }
+}

@@ -1,0 +1,36 @@
+// Stand-in for Xaero's Minimap ChunkHighlighter: a source of per-chunk highlight colours (0xRRGGBBAA).
+package xaero.common.minimap.highlight;
+
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.level.Level;
+
+import xaero.hud.minimap.info.render.compile.InfoDisplayCompiler;
+
+public abstract class ChunkHighlighter {
+    private final boolean coveringOutsideDiscovered;
+    // Fill, then the top, right, bottom and left edges.
+    protected final int[] resultStore = new int[5];
+
+    protected ChunkHighlighter(boolean coveringOutsideDiscovered) {
+        this.coveringOutsideDiscovered = coveringOutsideDiscovered;
+    }
+
+    public boolean isCoveringOutsideDiscovered() {
+        return coveringOutsideDiscovered;
+    }
+
+    public abstract boolean regionHasHighlights(ResourceKey<Level> dimension, int regionX, int regionZ);
+
+    public abstract boolean chunkIsHighlit(ResourceKey<Level> dimension, int chunkX, int chunkZ);
+
+    protected abstract int[] getColors(ResourceKey<Level> dimension, int chunkX, int chunkZ);
+
+    public abstract void addChunkHighlightTooltips(InfoDisplayCompiler compiler, ResourceKey<Level> dimension, int chunkX, int chunkZ, int width);
+
+    // The colours to draw for a chunk, or null when it is not highlit; a copy, since getColors may reuse its array.
+    public int[] getChunkHighlitColor(ResourceKey<Level> dimension, int chunkX, int chunkZ) {
+        if (!chunkIsHighlit(dimension, chunkX, chunkZ)) return null;
+        int[] colors = getColors(dimension, chunkX, chunkZ);
+        return colors == null ? null : colors.clone();
+    }
+}

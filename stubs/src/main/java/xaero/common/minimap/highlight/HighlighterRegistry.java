@@ -1,0 +1,24 @@
+// Stand-in for Xaero's Minimap HighlighterRegistry: the highlighters the minimap draws, closed once loading ends.
+package xaero.common.minimap.highlight;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+public class HighlighterRegistry {
+    private final List<ChunkHighlighter> highlighters = new ArrayList<>();
+    private boolean ended;
+
+    public void register(ChunkHighlighter highlighter) {
+        if (ended) throw new IllegalStateException("Highlighters can only be registered while the minimap loads");
+        highlighters.add(highlighter);
+    }
+
+    public void end() {
+        ended = true;
+    }
+
+    public List<ChunkHighlighter> getHighlighters() {
+        return Collections.unmodifiableList(highlighters);
+    }
+}
