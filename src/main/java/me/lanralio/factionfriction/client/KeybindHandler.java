@@ -14,7 +14,7 @@ import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 /**
  * Binds K by default to open the main faction screen.
  */
-@EventBusSubscriber(modid = "factionfriction", value = Dist.CLIENT)
+@EventBusSubscriber(modid = "factionfriction", value = Dist.CLIENT, bus = EventBusSubscriber.Bus.MOD)
 public class KeybindHandler {
 
     public static final KeyMapping OPEN_FACTION_UI = new KeyMapping(

@@ -26,6 +26,10 @@ public class CommandDispatcher<S> {
         return node;
     }
 
+    public RootCommandNode<S> getRoot() {
+        return root;
+    }
+
     public int execute(String input, S source) throws CommandSyntaxException {
         StringReader reader = new StringReader(input);
         Match<S> match = parseChildren(root, reader, source, new HashMap<>());

@@ -21,6 +21,10 @@ public class KeyMapping {
         return name;
     }
 
+    public int getKeyCode() {
+        return keyCode;
+    }
+
     /** A press of the bound key, as the host delivers it. */
     public void click() {
         clickCount++;

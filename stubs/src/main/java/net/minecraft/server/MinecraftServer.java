@@ -7,6 +7,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Queue;
 
+import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceKey;
@@ -20,6 +21,7 @@ import net.minecraft.world.scores.Scoreboard;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
+import net.neoforged.neoforge.server.ServerLifecycleHooks;
 
 public class MinecraftServer {
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
@@ -41,6 +43,7 @@ public class MinecraftServer {
         levels.put(Level.NETHER, new ServerLevel(this, Level.NETHER, new DimensionDataStorage(new HashMap<>())));
         levels.put(Level.END, new ServerLevel(this, Level.END, new DimensionDataStorage(new HashMap<>())));
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(commands.getDispatcher()));
+        ServerLifecycleHooks.setCurrentServer(this);
     }
 
     public ServerLevel overworld() {
@@ -75,6 +78,11 @@ public class MinecraftServer {
         return commands;
     }
 
+    /** The source of a command the server console runs, at the highest operator level. */
+    public CommandSourceStack createCommandSourceStack() {
+        return new CommandSourceStack(this, null, 4);
+    }
+
     public int getTickCount() {
         return tickCount;
     }
@@ -102,5 +110,6 @@ public class MinecraftServer {
     public void stopServer() {
         for (ServerPlayer player : java.util.List.copyOf(playerList.getPlayers())) playerList.remove(player);
         saveAll();
+        ServerLifecycleHooks.setCurrentServer(null);
     }
 }

@@ -6,6 +6,7 @@ import java.util.List;
 
 import com.mojang.authlib.GameProfile;
 
+import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.MinecraftServer;
@@ -54,6 +55,11 @@ public class ServerPlayer extends Player {
     /** The operator level the server gives this player (0 for none, 4 for the console's). */
     public void setPermissionLevel(int permissionLevel) {
         this.permissionLevel = permissionLevel;
+    }
+
+    /** The source of a command this player runs, at their operator level. */
+    public CommandSourceStack createCommandSourceStack() {
+        return new CommandSourceStack(server, this, permissionLevel);
     }
 
     @Override

@@ -205,16 +205,26 @@ public abstract class Level implements LevelAccessor {
     public record PlayedSound(BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch) {
     }
 
+    /** The block entities of the loaded chunks. */
+    public List<BlockEntity> getLoadedBlockEntities() {
+        List<BlockEntity> loaded = new ArrayList<>();
+        for (ChunkAccess chunk : chunks.values()) loaded.addAll(chunk.getBlockEntities().values());
+        return loaded;
+    }
+
     /** One tick: block entities with a ticker run, then the game time advances. */
-    @SuppressWarnings({"unchecked", "rawtypes"})
     public void tick() {
-        for (ChunkAccess chunk : List.copyOf(chunks.values())) {
-            for (BlockEntity be : List.copyOf(chunk.getBlockEntities().values())) {
-                if (be.isRemoved() || !(be.getBlockState().getBlock() instanceof EntityBlock block)) continue;
-                BlockEntityTicker ticker = block.getTicker(this, be.getBlockState(), be.getType());
-                if (ticker != null) ticker.tick(this, be.getBlockPos(), be.getBlockState(), be);
-            }
-        }
+        tickBlockEntities(this, getLoadedBlockEntities());
         gameTime++;
+    }
+
+    /** Runs each block entity's ticker for the given side's level. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    protected static void tickBlockEntities(Level side, List<BlockEntity> blockEntities) {
+        for (BlockEntity be : blockEntities) {
+            if (be.isRemoved() || !(be.getBlockState().getBlock() instanceof EntityBlock block)) continue;
+            BlockEntityTicker ticker = block.getTicker(side, be.getBlockState(), be.getType());
+            if (ticker != null) ticker.tick(side, be.getBlockPos(), be.getBlockState(), be);
+        }
     }
 }

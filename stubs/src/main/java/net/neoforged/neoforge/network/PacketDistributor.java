@@ -1,16 +1,19 @@
 // Stand-in for NeoForge's PacketDistributor: sends payloads through their registered codec between the server and the one client in this JVM.
 package net.neoforged.neoforge.network;
 
+import java.util.List;
 import java.util.concurrent.CompletableFuture;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Player;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
+import net.neoforged.neoforge.server.ServerLifecycleHooks;
 
 public final class PacketDistributor {
     private PacketDistributor() {
@@ -37,11 +40,8 @@ public final class PacketDistributor {
     }
 
     public static void sendToAllPlayers(CustomPacketPayload payload) {
-        ServerPlayer any = null;
-        ClientPacketListener connection = Minecraft.getInstance().getConnection();
-        if (connection != null) any = connection.getServerPlayer();
-        if (any == null) return;
-        for (ServerPlayer player : java.util.List.copyOf(any.getServer().getPlayerList().getPlayers())) sendToPlayer(player, payload);
+        MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
+        for (ServerPlayer player : List.copyOf(server.getPlayerList().getPlayers())) sendToPlayer(player, payload);
     }
 
     private static void deliver(CustomPacketPayload payload, PacketFlow flow, Player receiver) {

@@ -1,7 +1,9 @@
 // Stand-in for NeoForge's NetworkRegistry: every registered payload type, looked up by its id.
 package net.neoforged.neoforge.network.registration;
 
+import java.util.Collection;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import net.minecraft.network.FriendlyByteBuf;
@@ -62,8 +64,7 @@ public final class NetworkRegistry {
         return registration;
     }
 
-    // Forgets every registration, so a new loader in the same JVM can register the mod again.
-    public static synchronized void clear() {
-        REGISTRATIONS.clear();
+    public static synchronized Collection<Registration<?>> getRegistrations() {
+        return List.copyOf(REGISTRATIONS.values());
     }
 }
