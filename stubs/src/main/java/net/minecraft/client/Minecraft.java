@@ -12,6 +12,7 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.server.level.ServerPlayer;
@@ -27,6 +28,7 @@ public class Minecraft {
     public LocalPlayer player;
     public ClientLevel level;
     public Screen screen;
+    public final MultiPlayerGameMode gameMode = new MultiPlayerGameMode();
     private final Window window = new Window(480, 270);
     private final SoundManager soundManager = new SoundManager();
     private final List<KeyMapping> keyMappings = new ArrayList<>();

@@ -21,6 +21,8 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkAccess;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.scores.Scoreboard;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.level.ExplosionEvent;
 
 public abstract class Level implements LevelAccessor {
     public static final ResourceKey<Level> OVERWORLD = key("overworld");
@@ -145,6 +147,18 @@ public abstract class Level implements LevelAccessor {
         BlockState state = getBlockState(pos);
         if (state.is(Blocks.AIR)) return false;
         return setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
+    }
+
+    /**
+     * A blast at the point: the blocks in the radius are worked out, ExplosionEvent.Detonate lets
+     * listeners take some out of the list, and the rest are broken.
+     */
+    public Explosion explode(Entity source, double x, double y, double z, float radius) {
+        Explosion explosion = new Explosion(this, source, x, y, z, radius);
+        explosion.explode();
+        NeoForge.EVENT_BUS.post(new ExplosionEvent.Detonate(this, explosion, new ArrayList<>()));
+        explosion.finalizeExplosion(false);
+        return explosion;
     }
 
     public void sendBlockUpdated(BlockPos pos, BlockState oldState, BlockState newState, int flags) {
