@@ -844,6 +844,10 @@ public class MainFactionScreen extends FFScreen {
         if (tier != FactionTier.TEAM) {
             addRenderableWidget(new ModernButton(x, currentY, width, s(18), Component.literal("Plot Management"), b -> minecraft.setScreen(new PlotManagementScreen(MainFactionScreen.this)), 0xFF333333, 0xFF444444));
             currentY += s(23);
+            if (ClientFactionData.canManageLand()) {
+                addRenderableWidget(new ModernButton(x, currentY, width, s(18), Component.literal("Give Chunk to Member"), b -> { FFNetwork.sendToServer(new PacketRequestMembers(1)); landMode = LandMode.PLOT_ASSIGN; rebuildUI(); }, 0xFF333333, 0xFF444444));
+                currentY += s(23);
+            }
         }
 
         if ((boolean) FFConfig.AUTO_BORDER_ENABLED.get() && tier != FactionTier.TEAM && ClientFactionData.canManageLand()) {
