@@ -139,7 +139,7 @@ class LandTest {
         assertEquals(Set.of(chunk(0, 1)), south.getClaimedChunks());
 
         press("East");
-        assertEquals(8, ClientFactionData.mapCenterX());
+        assertTrue(drawn().contains("Center: 8, 0"));
         clickCell(8, 8);
         assertEquals(TestHost.text("msg.factionfriction.claim.too_far", 256), last(alice));
         assertFalse(north.hasChunk(new ChunkPos(16, 8)));
