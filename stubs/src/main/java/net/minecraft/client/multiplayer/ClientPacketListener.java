@@ -25,7 +25,10 @@ public class ClientPacketListener {
         playerInfo.put(info.getProfile().getId(), info);
     }
 
+    /** A player added to the tab list, or else one online on the server (the server lists every online player). */
     public PlayerInfo getPlayerInfo(UUID id) {
-        return playerInfo.get(id);
+        PlayerInfo info = playerInfo.get(id);
+        ServerPlayer online = serverPlayer.getServer().getPlayerList().getPlayer(id);
+        return info != null || online == null ? info : new PlayerInfo(online.getGameProfile());
     }
 }
