@@ -27,6 +27,31 @@ public class ChestBlock extends Block implements EntityBlock {
         builder.add(FACING, TYPE);
     }
 
+    /** A new lone chest joins a lone chest facing the same way on either side of it into a double chest. */
+    @Override
+    protected void onPlace(BlockState state, Level level, BlockPos pos, BlockState oldState, boolean movedByPiston) {
+        if (oldState.is(this) || state.getValue(TYPE) != ChestType.SINGLE) return;
+        for (ChestType type : new ChestType[]{ChestType.LEFT, ChestType.RIGHT}) {
+            BlockPos partnerPos = pos.relative(getConnectedDirection(state.setValue(TYPE, type)));
+            BlockState partner = level.getBlockState(partnerPos);
+            if (partner.is(this) && partner.getValue(TYPE) == ChestType.SINGLE && partner.getValue(FACING) == state.getValue(FACING)) {
+                level.setBlock(pos, state.setValue(TYPE, type), 3);
+                level.setBlock(partnerPos, partner.setValue(TYPE, type == ChestType.LEFT ? ChestType.RIGHT : ChestType.LEFT), 3);
+                return;
+            }
+        }
+    }
+
+    /** A removed half of a double chest leaves its partner a lone chest. */
+    @Override
+    protected void onRemove(BlockState state, Level level, BlockPos pos, BlockState newState, boolean movedByPiston) {
+        super.onRemove(state, level, pos, newState, movedByPiston);
+        if (newState.is(this) || state.getValue(TYPE) == ChestType.SINGLE) return;
+        BlockPos partnerPos = pos.relative(getConnectedDirection(state));
+        BlockState partner = level.getBlockState(partnerPos);
+        if (partner.is(this) && partner.getValue(TYPE) != ChestType.SINGLE) level.setBlock(partnerPos, partner.setValue(TYPE, ChestType.SINGLE), 3);
+    }
+
     @Override
     public BlockEntity newBlockEntity(BlockPos pos, BlockState state) {
         return new ChestBlockEntity(pos, state);
