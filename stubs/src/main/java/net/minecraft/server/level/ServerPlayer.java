@@ -6,6 +6,9 @@ import java.util.List;
 
 import com.mojang.authlib.GameProfile;
 
+import dev.sisby.switchy.data.SwitchyPlayerData;
+import dev.sisby.switchy.duck.SwitchyPlayer;
+
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
@@ -14,7 +17,7 @@ import net.minecraft.server.PlayerAdvancements;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.entity.player.Player;
 
-public class ServerPlayer extends Player {
+public class ServerPlayer extends Player implements SwitchyPlayer {
     private final MinecraftServer server;
     public final ServerPlayerGameMode gameMode = new ServerPlayerGameMode(this);
     public final ServerGamePacketListenerImpl connection = new ServerGamePacketListenerImpl(this);
@@ -22,6 +25,7 @@ public class ServerPlayer extends Player {
     private final List<Component> receivedMessages = new ArrayList<>();
     private final List<CustomPacketPayload> receivedPayloads = new ArrayList<>();
     private int permissionLevel;
+    private final SwitchyPlayerData switchyData = new SwitchyPlayerData();
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
         super(level, profile);
@@ -32,6 +36,12 @@ public class ServerPlayer extends Player {
     @Override
     public MinecraftServer getServer() {
         return server;
+    }
+
+    /** The profile data Switchy's mixin gives every player. */
+    @Override
+    public SwitchyPlayerData switchy$getPlayerData() {
+        return switchyData;
     }
 
     public ServerLevel serverLevel() {
