@@ -5,6 +5,7 @@ import java.util.List;
 import java.util.UUID;
 
 import me.lanralio.factionfriction.compat.map.TeammateMapSync;
+import me.lanralio.factionfriction.compat.sable.SableShipCompat;
 import me.lanralio.factionfriction.compat.switchy.SwitchyIdentity;
 import me.lanralio.factionfriction.compat.xaero.XaeroClaimSync;
 import me.lanralio.factionfriction.data.FactionManager;
@@ -48,6 +49,7 @@ public class WarTickHandler {
 
     private static void process(MinecraftServer server) {
         SwitchyIdentity.poll(server);
+        SableShipCompat.registerRemovalObservers(server);
         ShopService.tick(server);
 
         FactionManager manager = FactionManager.get(server);
