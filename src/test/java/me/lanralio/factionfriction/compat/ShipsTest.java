@@ -74,7 +74,7 @@ class ShipsTest {
         host.command(alice, "/ff claim_ship");
 
         assertEquals(List.of(TestHost.text("cmd.factionfriction.claim_ship.not_in_faction"),
-                TestHost.text("msg.factionfriction.create_faction.success"),
+                TestHost.text("msg.factionfriction.create_faction.success", "North", "NOR"),
                 TestHost.text("cmd.factionfriction.claim_ship.not_on_ship"),
                 TestHost.text("cmd.factionfriction.claim_ship.success", "North"),
                 TestHost.text("cmd.factionfriction.claim_ship.already_claimed"),
