@@ -139,7 +139,7 @@ public final class ShopService {
         return 1;
     }
 
-    private static boolean plotAllowed(ServerPlayer player, Faction faction, ChunkPos chunk) {
+    public static boolean plotAllowed(ServerPlayer player, Faction faction, ChunkPos chunk) {
         UUID owner = faction.getChunkPlots().get(chunk.toLong());
         FactionRank rank = faction.getMembers().get(SwitchyIdentity.id(player));
         // A chunk with no plot owner is open to all members; otherwise the plot owner, the listed

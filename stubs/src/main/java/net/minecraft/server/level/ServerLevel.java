@@ -2,13 +2,17 @@
 package net.minecraft.server.level;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Predicate;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.chunk.ChunkAccess;
 import net.minecraft.world.level.storage.DimensionDataStorage;
 import net.minecraft.world.scores.Scoreboard;
@@ -20,6 +24,7 @@ import net.neoforged.neoforge.event.tick.PlayerTickEvent;
 public class ServerLevel extends Level {
     private final MinecraftServer server;
     private final DimensionDataStorage dataStorage;
+    private final Map<BlockPos, ScheduledTick> scheduledTicks = new LinkedHashMap<>();
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, DimensionDataStorage dataStorage) {
         super(dimension, false);
@@ -58,9 +63,28 @@ public class ServerLevel extends Level {
         NeoForge.EVENT_BUS.post(new ChunkEvent.Load(chunk));
     }
 
-    /** Block entities tick, then each player here (PlayerTickEvent.Post), then LevelTickEvent.Post. */
+    /** The block at pos gets a tick after the delay, if it is still there then. */
+    public void scheduleTick(BlockPos pos, Block block, int delay) {
+        scheduledTicks.putIfAbsent(pos.immutable(), new ScheduledTick(block, getGameTime() + delay));
+    }
+
+    private record ScheduledTick(Block block, long time) {
+    }
+
+    /**
+     * Due scheduled block ticks, block entities, then each player here (PlayerTickEvent.Post), then
+     * LevelTickEvent.Post.
+     */
     @Override
     public void tick() {
+        List<BlockPos> due = new ArrayList<>();
+        scheduledTicks.forEach((pos, scheduled) -> {
+            if (scheduled.time() <= getGameTime()) due.add(pos);
+        });
+        for (BlockPos pos : due) {
+            ScheduledTick scheduled = scheduledTicks.remove(pos);
+            if (getBlockState(pos).is(scheduled.block())) getBlockState(pos).tick(this, pos);
+        }
         super.tick();
         for (ServerPlayer player : players()) NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(player));
         NeoForge.EVENT_BUS.post(new LevelTickEvent.Post(this));

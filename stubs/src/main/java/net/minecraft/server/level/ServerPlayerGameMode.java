@@ -49,4 +49,11 @@ public class ServerPlayerGameMode {
         if (!player.getAbilities().instabuild) stack.shrink(1);
         return InteractionResult.SUCCESS;
     }
+
+    /** The player uses the item in their hand without aiming at a block: RightClickItem. */
+    public InteractionResult useItem(ServerPlayer player, Level level, ItemStack stack, InteractionHand hand) {
+        PlayerInteractEvent.RightClickItem event = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(player, hand));
+        if (event.isCanceled()) return event.getCancellationResult();
+        return InteractionResult.PASS;
+    }
 }

@@ -12,6 +12,9 @@ import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.BlockHitResult;
@@ -181,5 +184,16 @@ public abstract class Entity {
 
     public List<Entity> getPassengers() {
         return passengers;
+    }
+
+    /** Gets on the vehicle, as its passenger. */
+    public boolean startRiding(Entity vehicle) {
+        vehicle.passengers.add(this);
+        return true;
+    }
+
+    /** A player right-clicked this entity; most entities do nothing. */
+    public InteractionResult interact(Player player, InteractionHand hand) {
+        return InteractionResult.PASS;
     }
 }

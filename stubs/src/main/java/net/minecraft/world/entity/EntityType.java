@@ -6,12 +6,14 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.entity.vehicle.Minecart;
 import net.minecraft.world.level.Level;
 
 public class EntityType<T extends Entity> {
     public static final EntityType<Player> PLAYER = register("player", null);
     public static final EntityType<LightningBolt> LIGHTNING_BOLT = register("lightning_bolt", LightningBolt::new);
     public static final EntityType<ItemEntity> ITEM = register("item", ItemEntity::new);
+    public static final EntityType<Minecart> MINECART = register("minecart", Minecart::new);
 
     private final EntityFactory<T> factory;
 

@@ -22,6 +22,7 @@ import net.minecraft.world.level.chunk.ChunkAccess;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.scores.Scoreboard;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.level.BlockEvent;
 import net.neoforged.neoforge.event.level.ExplosionEvent;
 
 public abstract class Level implements LevelAccessor {
@@ -122,7 +123,8 @@ public abstract class Level implements LevelAccessor {
 
     /**
      * Stores the state, tells the old block it was removed and the new one it was placed, and
-     * creates the new block's block entity when the block changed.
+     * creates the new block's block entity when the block changed; with flag 1 the neighbours are
+     * told (NeighborNotifyEvent).
      */
     @Override
     public boolean setBlock(BlockPos pos, BlockState state, int flags) {
@@ -139,6 +141,7 @@ public abstract class Level implements LevelAccessor {
             if (created != null) setBlockEntity(created);
         }
         state.onPlace(this, pos, old, false);
+        if ((flags & 1) != 0) NeoForge.EVENT_BUS.post(new BlockEvent.NeighborNotifyEvent(this, pos, state));
         return true;
     }
 

@@ -5,13 +5,17 @@ import com.mojang.authlib.GameProfile;
 
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.MenuProvider;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.InventoryMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 
 public abstract class Player extends LivingEntity {
     private final GameProfile gameProfile;
@@ -55,6 +59,13 @@ public abstract class Player extends LivingEntity {
 
     public ItemStack getMainHandItem() {
         return getItemInHand(InteractionHand.MAIN_HAND);
+    }
+
+    /** The player right-clicks the entity: EntityInteract first; unless cancelled, the entity reacts. */
+    public InteractionResult interactOn(Entity entity, InteractionHand hand) {
+        PlayerInteractEvent.EntityInteract event = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(this, hand, entity));
+        if (event.isCanceled()) return event.getCancellationResult();
+        return entity.interact(this, hand);
     }
 
     /** Opens the provider's menu in place of the current one. */

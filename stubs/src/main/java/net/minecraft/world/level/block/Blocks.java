@@ -18,7 +18,8 @@ public final class Blocks {
     public static final Block OAK_SIGN = register("oak_sign", new SignBlock(Properties.of()));
     public static final Block WATER = register("water", new Block(Properties.of().liquid(Fluids.WATER)));
     public static final Block LAVA = register("lava", new Block(Properties.of().liquid(Fluids.LAVA)));
-    public static final Block FIRE = register("fire", new Block(Properties.of().replaceable()));
+    public static final Block OAK_PLANKS = register("oak_planks", new Block(Properties.of().ignitedByLava()));
+    public static final Block FIRE = register("fire", new FireBlock(Properties.of().replaceable()));
 
     private Blocks() {
     }

@@ -61,4 +61,11 @@ public abstract class BlockEvent extends Event {
             return getState();
         }
     }
+
+    /** A block changed and its neighbours are told of it. */
+    public static class NeighborNotifyEvent extends BlockEvent {
+        public NeighborNotifyEvent(LevelAccessor level, BlockPos pos, BlockState state) {
+            super(level, pos, state);
+        }
+    }
 }

@@ -2,6 +2,7 @@
 package net.minecraft.world.level.block.state;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.material.Fluid;
@@ -22,8 +23,13 @@ public abstract class BlockBehaviour {
         if (this instanceof EntityBlock && !newState.is(state.getBlock())) level.removeBlockEntity(pos);
     }
 
+    /** A tick the level scheduled for this block at pos. */
+    protected void tick(BlockState state, ServerLevel level, BlockPos pos) {
+    }
+
     public static class Properties {
         boolean replaceable;
+        boolean ignitedByLava;
         Fluid fluid;
 
         public static Properties of() {
@@ -33,6 +39,12 @@ public abstract class BlockBehaviour {
         /** Other blocks may be placed into this one (air, fluids, fire). */
         public Properties replaceable() {
             this.replaceable = true;
+            return this;
+        }
+
+        /** Fire spreads next to this block. */
+        public Properties ignitedByLava() {
+            this.ignitedByLava = true;
             return this;
         }
 

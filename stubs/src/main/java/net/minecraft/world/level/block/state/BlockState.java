@@ -5,6 +5,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.properties.Property;
@@ -48,6 +49,14 @@ public class BlockState {
 
     public void onRemove(Level level, BlockPos pos, BlockState newState, boolean movedByPiston) {
         block.onRemove(this, level, pos, newState, movedByPiston);
+    }
+
+    public void tick(ServerLevel level, BlockPos pos) {
+        block.tick(this, level, pos);
+    }
+
+    public boolean ignitedByLava() {
+        return block.properties.ignitedByLava;
     }
 
     public boolean canBeReplaced() {

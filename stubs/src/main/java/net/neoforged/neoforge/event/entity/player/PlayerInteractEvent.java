@@ -4,6 +4,7 @@ package net.neoforged.neoforge.event.entity.player;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
@@ -47,6 +48,27 @@ public abstract class PlayerInteractEvent extends PlayerEvent {
     public static class RightClickBlock extends PlayerInteractEvent implements ICancellableEvent {
         public RightClickBlock(Player player, InteractionHand hand, BlockPos pos) {
             super(player, hand, pos);
+        }
+    }
+
+    /** The player uses the item in their hand without aiming at a block. */
+    public static class RightClickItem extends PlayerInteractEvent implements ICancellableEvent {
+        public RightClickItem(Player player, InteractionHand hand) {
+            super(player, hand, player.blockPosition());
+        }
+    }
+
+    /** The player right-clicks an entity. */
+    public static class EntityInteract extends PlayerInteractEvent implements ICancellableEvent {
+        private final Entity target;
+
+        public EntityInteract(Player player, InteractionHand hand, Entity target) {
+            super(player, hand, target.blockPosition());
+            this.target = target;
+        }
+
+        public Entity getTarget() {
+            return target;
         }
     }
 }
