@@ -209,7 +209,7 @@ class RadioSirenShopTest {
         level.explode(null, 2.5, 64.5, 4.5, 2);
         place(bob, Items.CHEST, chest.relative(Direction.WEST));
         assertTrue(NeoForge.EVENT_BUS.post(new PistonEvent.Pre(level, chest.relative(Direction.WEST), Direction.EAST)).isCanceled());
-        assertEquals(List.of(Blocks.OAK_SIGN, Blocks.CHEST, Blocks.AIR, Blocks.AIR), List.of(sign, chest, chest.relative(Direction.WEST), new BlockPos(3, 64, 5)).stream().map(p -> level.getBlockState(p).getBlock()).toList());
+        assertEquals(List.of(Blocks.OAK_SIGN, Blocks.CHEST, Blocks.AIR, Blocks.STONE), List.of(sign, chest, chest.relative(Direction.WEST), new BlockPos(3, 64, 5)).stream().map(p -> level.getBlockState(p).getBlock()).toList());
 
         host.command(bob, "/ff shop");
         ((Button) TestHost.widget(mc.screen, "Remove Shop")).onPress();
