@@ -105,7 +105,7 @@ public class Minecraft {
         return graphics;
     }
 
-    /** The local player stands where the server player does, in the client copy of that level. */
+    /** The local player stands where the server player does, in the client copy of that level, at the operator level the server reports. */
     private void followServerPlayer() {
         ServerPlayer serverPlayer = player.connection.getServerPlayer();
         if (level.getServerLevel() != serverPlayer.serverLevel()) {
@@ -113,5 +113,6 @@ public class Minecraft {
             player.setLevel(level);
         }
         player.setPos(serverPlayer.getX(), serverPlayer.getY(), serverPlayer.getZ());
+        player.setPermissionLevel(serverPlayer.getPermissionLevel());
     }
 }

@@ -62,6 +62,10 @@ public class ServerPlayer extends Player {
         return new CommandSourceStack(server, this, permissionLevel);
     }
 
+    public int getPermissionLevel() {
+        return permissionLevel;
+    }
+
     @Override
     public boolean hasPermissions(int level) {
         return permissionLevel >= level;
