@@ -129,7 +129,7 @@ public class PacketDismissMessage implements CustomPacketPayload {
             // faction no longer exists.
             if (faction.getWarData().incomingPeaceRequest) {
                 Faction enemy = manager.getFactionById(faction.getWarData().enemyFactionId);
-                if (enemy != null) requests.add("PEACE:" + enemy.getName());
+                if (enemy != null) requests.add((faction.getWarData().isRaidActive ? "RAID_PEACE:" : "PEACE:") + enemy.getName());
             }
             for (String[] m : faction.getIncomingMessages()) {
                  requests.add("MESSAGE:" + m[0] + "\u001F" + m[1] + "\u001F" + m[2]);

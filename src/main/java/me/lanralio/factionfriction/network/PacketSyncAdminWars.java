@@ -5,6 +5,7 @@ import java.util.List;
 import java.util.UUID;
 
 import me.lanralio.factionfriction.client.ClientAdminWarData;
+import me.lanralio.factionfriction.client.screen.MainFactionScreen;
 
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
@@ -88,16 +89,20 @@ public class PacketSyncAdminWars implements CustomPacketPayload {
     }
 
     /**
-     * Client handler stores the cached admin-war rows locally.
+     * Client handler stores the cached admin-war rows locally and refreshes the Admin tab if it
+     * is open.
      *
      * @param msg     decoded packet.
      * @param context network context with enqueue helpers.
      */
     public static void handle(PacketSyncAdminWars msg, IPayloadContext context) {
         // Converts to the client's own entry type and hands over an unmodifiable list.
-        context.enqueueWork(() -> ClientAdminWarData.setEntries(msg.entries.stream()
+        context.enqueueWork(() -> {
+            ClientAdminWarData.setEntries(msg.entries.stream()
                 .map(e -> new ClientAdminWarData.Entry(e.attackerId, e.attacker, e.defender, e.reason))
-                .toList()));
+                .toList());
+            MainFactionScreen.refreshAdminIfOpen();
+        });
     }
 
     /**

@@ -10,6 +10,7 @@ import me.lanralio.factionfriction.compat.switchy.SwitchyIdentity;
 import me.lanralio.factionfriction.config.FFConfig;
 import me.lanralio.factionfriction.data.FactionManager;
 import me.lanralio.factionfriction.event.ChatEventHandler;
+import me.lanralio.factionfriction.event.WarTickHandler;
 import me.lanralio.factionfriction.faction.Faction;
 import me.lanralio.factionfriction.faction.FactionRank;
 import me.lanralio.factionfriction.faction.OperationAttack;
@@ -162,9 +163,12 @@ public final class OperationTickService {
         // enemy is shown as "Unknown".
         war.surrenderTimeRemaining--;
         if (war.surrenderTimeRemaining > 0) {
+            sendSurrenderHud(server, faction, true, war.surrenderTimeRemaining);
+            if (enemy != null) sendSurrenderHud(server, enemy, false, war.surrenderTimeRemaining);
             manager.setDirty();
             return;
         }
+        WarTickHandler.sendHudClear(server, faction, enemy == null ? faction : enemy);
 
         String factionName = faction.getName();
         String enemyName = enemy == null ? "Unknown" : enemy.getName();
@@ -187,6 +191,15 @@ public final class OperationTickService {
                     : "msg.factionfriction.wartick.surrendered_enemy_won", factionName));
         }
         manager.setDirty();
+    }
+
+    private static void sendSurrenderHud(MinecraftServer server, Faction faction, boolean surrenderingSide, int time) {
+        for (UUID id : faction.getMembers().keySet()) {
+            ServerPlayer player = SwitchyIdentity.online(server, id);
+            if (player != null) {
+                WarNetworkUtil.sendSurrenderHud(player, surrenderingSide, time, FFConfig.SURRENDER_DELAY_SECONDS.get());
+            }
+        }
     }
 
     /**

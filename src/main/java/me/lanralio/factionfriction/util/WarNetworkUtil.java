@@ -31,7 +31,8 @@ public final class WarNetworkUtil {
                                boolean capturing, boolean defending, boolean attackerSide,
                                int time, int maxTime,
                                int blocksLeft, int chunkX, int chunkZ, boolean raid) {
-        // The constructor's sixth and eighth flags are always sent as false here.
+        // The constructor's sixth and eighth flags (surrender) are sent as false here; only
+        // sendSurrenderHud sets them.
         FFNetwork.sendToPlayer(
                 player,
                 new PacketSyncWarHud(
@@ -51,6 +52,13 @@ public final class WarNetworkUtil {
                         raid
                 )
         );
+    }
+
+    /**
+     * Shows the surrender countdown; surrenderingSide tells the surrendering faction from its enemy.
+     */
+    public static void sendSurrenderHud(ServerPlayer player, boolean surrenderingSide, int time, int maxTime) {
+        FFNetwork.sendToPlayer(player, new PacketSyncWarHud(true, false, false, false, false, true, false, surrenderingSide, time, maxTime, 0, 0, 0));
     }
 
     /**

@@ -1007,7 +1007,7 @@ public class MainFactionScreen extends FFScreen {
 
         // s(58) leaves room for the status card drawn by renderWarStatus.
         int currentY = startY + s(58);
-        boolean team = ClientFactionData.getFactionTier() == FactionTier.TEAM && ClientFactionData.getGovernment() != FactionGovernment.DICTATORSHIP;
+        boolean team = ClientFactionData.getFactionTier() == FactionTier.TEAM;
         // Authority covers the commander rank and above, and leadership covers the co-leader rank
         // and above.
         boolean authority = ClientFactionData.getMyRank() == FactionRank.COMMANDER || ClientFactionData.getMyRank() == FactionRank.CO_LEADER
@@ -1091,8 +1091,7 @@ public class MainFactionScreen extends FFScreen {
         }
 
         if (warMode == WarMode.OPERATIONS) {
-            // Operations exist only in a full war and are never available to non-dictatorship
-            // Teams.
+            // Operations exist only in a full war and are never available to Teams.
             if (team || !conflict.equals("WAR")) { warMode = WarMode.MENU; rebuildUI(); return; }
 
             if (!hasOperation && authority) {
@@ -1136,8 +1135,7 @@ public class MainFactionScreen extends FFScreen {
             return;
         }
 
-        // Non-dictatorship Teams raid directly. Larger tiers go through justification and then
-        // war.
+        // Teams raid directly. Larger tiers go through justification and then war.
         if (team) {
             if (conflict.equals("NONE") && authority) {
                 FFNetwork.sendToServer(new PacketRequestFactionList());
@@ -1468,6 +1466,20 @@ public class MainFactionScreen extends FFScreen {
     public static void refreshMembersIfOpen() {
         if (Minecraft.getInstance().screen instanceof MainFactionScreen s) {
             s.refreshMembers();
+        }
+    }
+
+    /** Called when the pending war list arrives for the Admin tab. */
+    public void refreshAdmin() {
+        if (currentCategory == Category.ADMIN) {
+            rebuildUI();
+        }
+    }
+
+    /** Static wrapper; does nothing unless this screen is currently open. */
+    public static void refreshAdminIfOpen() {
+        if (Minecraft.getInstance().screen instanceof MainFactionScreen s) {
+            s.refreshAdmin();
         }
     }
 
