@@ -11,6 +11,7 @@ import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 
 import com.mojang.blaze3d.platform.InputConstants;
@@ -162,6 +163,8 @@ class WarTest {
 
         press("Choose One Border Chunk to Raid");
         clickChunk(2, 0);
+        clickChunk(3, 0);
+        assertTrue(drawn().contains("Targets: 1/1"));
         press("Start Raid on Selected Chunk");
         OperationData raid = north.getWarData().activeOperation;
         assertTrue(raid.raid);
@@ -228,11 +231,7 @@ class WarTest {
         host.tick(40);
         assertNull(north.getWarData().activeOperation);
         assertTrue(north.getWarData().isWarActive);
-        openWarTab();
-        press("Operations");
-        press("Plan a New Operation");
-        clickChunk(2, 0);
-        press("Launch Operation");
+        launchAgainst(2, 0);
         assertEquals(text("msg.factionfriction.operation.cooldown", 1439L), lastNotification(alice));
     }
 
@@ -297,11 +296,7 @@ class WarTest {
         host.joinWithClient("Alice");
         host.tick(20);
 
-        openWarTab();
-        press("Operations");
-        press("Plan a New Operation");
-        clickChunk(2, 0);
-        press("Launch Operation");
+        launchAgainst(2, 0);
         host.tick(20);
         assertTrue(drawn().contains("PREP PHASE: 0:01"), drawn()::toString);
         host.tick(40);
@@ -422,7 +417,7 @@ class WarTest {
         claim(south, 2, 0);
         claim(south, 2, 1);
         claim(south, 5, 5);
-        south.designateCapital(java.util.Set.of(ChunkPos.asLong(2, 0)));
+        south.designateCapital(Set.of(ChunkPos.asLong(2, 0)));
         host.join("Bob");
         ServerPlayer alice = host.joinWithClient("Alice");
 
@@ -435,11 +430,7 @@ class WarTest {
         assertEquals(text("msg.factionfriction.operation.capital_requires_frontline"), lastNotification(alice));
         assertNull(north.getWarData().activeOperation);
 
-        openWarTab();
-        press("Operations");
-        press("Plan a New Operation");
-        clickChunk(2, 0);
-        press("Launch Operation");
+        launchAgainst(2, 0);
         host.tick(20);
         alice.teleportTo(host.server.overworld(), 40, 64, 8, 0, 0);
         host.server.overworld().setBlock(new BlockPos(40, 64, 8), Blocks.STONE.defaultBlockState(), 3);
@@ -447,8 +438,28 @@ class WarTest {
         host.tick(20 * 10);
         assertNull(manager.getFactionById(south.getId()));
         assertTrue(north.getClaimedChunks().containsAll(List.of(ChunkPos.asLong(2, 1), ChunkPos.asLong(5, 5))));
-        assertEquals(text("msg.factionfriction.wartick.capital_captured", "South"), TestHost.notifications(alice).get(TestHost.notifications(alice).size() - 1));
+        assertEquals(text("msg.factionfriction.wartick.capital_captured", "South"), lastNotification(alice));
         assertNull(north.getWarData().enemyFactionId);
+    }
+
+    @Test
+    void operationNeedsTheDefenderOnlineAtLaunchAndWhenPreparationEnds() {
+        config(FFConfig.ATTACK_PREP_TIME_SECONDS, 1);
+        Faction north = faction("North", FactionTier.COLONY, FactionGovernment.HIERARCHICAL, "Alice");
+        Faction south = faction("South", FactionTier.COLONY, FactionGovernment.HIERARCHICAL, "Bob");
+        war(north, south);
+        claim(south, 2, 0);
+        ServerPlayer alice = host.joinWithClient("Alice");
+
+        launchAgainst(2, 0);
+        assertEquals(text("msg.factionfriction.operation.online_requirement", 50), lastNotification(alice));
+        ServerPlayer bob = host.join("Bob");
+        launchAgainst(2, 0);
+        assertEquals(OperationData.State.PREPARING, north.getWarData().activeOperation.state);
+        host.server.getPlayerList().remove(bob);
+        host.tick(40);
+        assertNull(north.getWarData().activeOperation);
+        assertTrue(TestHost.notifications(alice).contains(text("msg.factionfriction.operation.cancelled_online")));
     }
 
     // ---- helpers ----
@@ -506,6 +517,14 @@ class WarTest {
     private void openWarTab() {
         open();
         press(text("gui.factionfriction.sidebar.war"));
+    }
+
+    private void launchAgainst(int chunkX, int chunkZ) {
+        openWarTab();
+        press("Operations");
+        press("Plan a New Operation");
+        clickChunk(chunkX, chunkZ);
+        press("Launch Operation");
     }
 
     private void askToSupport(ServerPlayer player) {
