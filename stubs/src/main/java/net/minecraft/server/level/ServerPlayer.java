@@ -72,6 +72,10 @@ public class ServerPlayer extends Player implements SwitchyPlayer {
         return new CommandSourceStack(server, this, permissionLevel);
     }
 
+    public int getPermissionLevel() {
+        return permissionLevel;
+    }
+
     @Override
     public boolean hasPermissions(int level) {
         return permissionLevel >= level;
