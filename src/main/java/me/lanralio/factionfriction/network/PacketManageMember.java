@@ -178,6 +178,8 @@ public class PacketManageMember implements CustomPacketPayload {
                 }
                 manager.setDirty();
             }
+            // The sender's member list is refreshed after the change, as plots and ships do.
+            PacketRequestMembers.sendMemberUpdate(sender, 1);
         });
     }
 

@@ -45,6 +45,11 @@ public class PacketRequestMembers implements CustomPacketPayload {
         context.enqueueWork(() -> {
             ServerPlayer player = (ServerPlayer) context.player();
             if (player == null) return;
+            sendMemberUpdate(player, msg.screenType);
+        });
+    }
+
+    public static void sendMemberUpdate(ServerPlayer player, int screenType) {
             FactionManager manager = FactionManager.get(player.getServer());
             if (manager == null) return;
             Faction faction = manager.getFactionByPlayer(SwitchyIdentity.id(player));
@@ -59,7 +64,6 @@ public class PacketRequestMembers implements CustomPacketPayload {
                 memberData.add(entry.getKey().toString() + ":" + name + ":" + entry.getValue().name());
             }
 
-            FFNetwork.sendToPlayer(player, new PacketSyncMembers(memberData, msg.screenType));
-        });
+            FFNetwork.sendToPlayer(player, new PacketSyncMembers(memberData, screenType));
     }
 }
