@@ -11,7 +11,6 @@ import java.util.Map;
 import java.util.UUID;
 
 import com.mojang.authlib.GameProfile;
-
 import com.mojang.blaze3d.platform.InputConstants;
 
 import me.lanralio.factionfriction.config.FFConfig;
@@ -117,7 +116,6 @@ class FactionMembersTest {
         assertTrue(bob.getReceivedPayloads().stream().anyMatch(p -> p instanceof PacketSyncFaction));
 
         // The old name and acronym are free again.
-        host.command(null, "/ffadmin createfaction \"North\" NOR 3366ff Dave");
         ServerPlayer dave = host.join("Dave");
         host.command(null, "/ffadmin createfaction \"North\" NOR 3366ff Dave");
         assertEquals("North", faction(host, dave).getName());
