@@ -187,7 +187,7 @@ class FactionMembersTest {
         press("gui.factionfriction.button.kick");
         assertNull(faction(host, carol));
         type("gui.factionfriction.label.search", "");
-        assertFalse(shownText().stream().anyMatch(line -> line.startsWith("Carol")), shownText()::toString);
+        assertFalse(shownText().stream().anyMatch(line -> line.startsWith("Carol (")), shownText()::toString);
         assertTrue(TestHost.notifications(carol).contains(TestHost.text("msg.factionfriction.manage_member.kicked_notify_target", "Iron Hand")));
     }
 

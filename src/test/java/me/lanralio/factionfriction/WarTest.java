@@ -266,6 +266,7 @@ class WarTest {
         for (int y = 64; y < 67; y++) {
             host.server.overworld().setBlock(new BlockPos(40, y, 8), Blocks.STONE.defaultBlockState(), 3);
             breacher.gameMode.destroyBlock(new BlockPos(40, y, 8));
+            host.tick(1);
         }
         assertEquals(2, operation.getAttack(target).blocksBroken);
         assertTrue(TestHost.notifications(breacher).contains(text("msg.factionfriction.warblock.breach")));
