@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
@@ -27,18 +28,26 @@ import me.lanralio.factionfriction.event.protection.SelfManagedExplosionProtecti
 import me.lanralio.factionfriction.network.FFNetwork;
 import me.lanralio.factionfriction.network.PacketClaimChunk;
 import me.lanralio.factionfriction.network.PacketInvitePlayer;
+import me.lanralio.factionfriction.network.PacketManageShip;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageTypes;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
@@ -214,6 +223,30 @@ class ShipsTest {
         assertFalse(SelfManagedExplosionProtectionHandler.canDestroyClaimedBlock(level, new BlockPos(98, 64, 98), null));
     }
 
+    @Test
+    void membersUseBreakAndPlaceOnAClaimedShipOnlyWithAccess() {
+        TestHost host = new TestHost();
+        ServerPlayer alice = host.joinWithClient("Alice");
+        ServerPlayer bob = host.join("Bob"), carol = host.join("Carol"), erin = host.join("Erin");
+        host.command(null, "/ffadmin createfaction \"North\" NOR 3366ff Alice");
+        FactionManager manager = FactionManager.get(host.server);
+        for (ServerPlayer member : List.of(bob, carol)) manager.addMember(member.getUUID(), manager.getFactionByName("North").getId());
+        ServerSubLevel galleon = ship(host, 100, 100);
+        stand(alice, 100, 100);
+        host.command(alice, "/ff claim_ship");
+        FFNetwork.sendToServer(new PacketManageShip(PacketManageShip.Action.TOGGLE_ACCESS, galleon.getUniqueId(), bob.getUUID(), true));
+        List<BlockPos> deck = List.copyOf(galleon.getBlocks());
+
+        assertEquals(InteractionResult.SUCCESS, place(bob, deck.get(0)));
+        assertTrue(bob.gameMode.destroyBlock(deck.get(1)));
+        assertEquals(InteractionResult.FAIL, place(carol, deck.get(2)));
+        assertFalse(carol.gameMode.destroyBlock(deck.get(2)));
+        assertEquals(Collections.nCopies(2, TestHost.text("msg.factionfriction.protection.claimed_interact_block", "North")),
+                carol.getReceivedMessages().stream().map(Component::getString).toList());
+        assertTrue(host.server.overworld().getBlockState(deck.get(0).above()).is(Blocks.DIRT) && host.server.overworld().getBlockState(deck.get(2).above()).is(Blocks.AIR));
+        assertTrue(erin.gameMode.destroyBlock(deck.get(2)));
+    }
+
     /** A three-block deck at y 64 from x, z along x, made a ship. */
     private static ServerSubLevel ship(TestHost host, int x, int z) {
         List<BlockPos> blocks = new ArrayList<>();
@@ -223,6 +256,12 @@ class ShipsTest {
             blocks.add(pos);
         }
         return SubLevelContainer.getContainer(host.server.overworld()).assemble(blocks);
+    }
+
+    /** Right-clicks the top of the block holding dirt. */
+    private static InteractionResult place(ServerPlayer player, BlockPos pos) {
+        player.getInventory().setItem(player.getInventory().selected, new ItemStack(Items.DIRT));
+        return player.gameMode.useItemOn(player, player.level(), player.getMainHandItem(), InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
     }
 
     /** The player stands on the block at x, 64, z. */
