@@ -19,7 +19,6 @@ public class MapProcessor {
     private final HighlighterRegistry highlighterRegistry;
     private final MapWorld mapWorld = new MapWorld();
     private final Map<RegionKey, RegionHighlights> regionHighlights = new HashMap<>();
-    private int regionsComputed;
 
     public MapProcessor(HighlighterRegistry highlighterRegistry) {
         this.highlighterRegistry = highlighterRegistry;
@@ -37,7 +36,6 @@ public class MapProcessor {
         if (cached == null || cached.hash() != hash) {
             cached = new RegionHighlights(hash, computeRegion(key));
             regionHighlights.put(key, cached);
-            regionsComputed++;
         }
         int[] colors = cached.colors().get(pack(chunkX, chunkZ));
         return colors == null ? null : colors.clone();
@@ -46,11 +44,6 @@ public class MapProcessor {
     // Drops every cached region, so the visible ones are recomputed when next drawn.
     public void clearHighlightCache() {
         regionHighlights.clear();
-    }
-
-    // How many times a region's highlights were (re)computed.
-    public int getRegionsComputed() {
-        return regionsComputed;
     }
 
     private int regionHash(RegionKey key) {

@@ -3,9 +3,6 @@ package net.minecraft.commands;
 
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 import java.util.function.Supplier;
 
 import net.minecraft.network.chat.Component;
@@ -17,7 +14,6 @@ public class CommandSourceStack {
     private final MinecraftServer server;
     private final ServerPlayer player;
     private final int permissionLevel;
-    private final List<Component> consoleMessages = new ArrayList<>();
 
     /** A source for player, or for the server console when player is null. */
     public CommandSourceStack(MinecraftServer server, ServerPlayer player, int permissionLevel) {
@@ -54,16 +50,10 @@ public class CommandSourceStack {
         send(message);
     }
 
-    /** What was sent to this source while it is the console, in order. */
-    public List<Component> getConsoleMessages() {
-        return Collections.unmodifiableList(consoleMessages);
-    }
-
     private void send(Component message) {
         if (player != null) {
             player.sendSystemMessage(message);
         } else {
-            consoleMessages.add(message);
             System.out.println(message.getString());
         }
     }

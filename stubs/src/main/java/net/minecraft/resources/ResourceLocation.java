@@ -17,10 +17,6 @@ public final class ResourceLocation {
         return new ResourceLocation(namespace, path);
     }
 
-    public static ResourceLocation withDefaultNamespace(String path) {
-        return fromNamespaceAndPath("minecraft", path);
-    }
-
     // "path" and ":path" mean "minecraft:path".
     public static ResourceLocation parse(String id) {
         int colon = id.indexOf(':');

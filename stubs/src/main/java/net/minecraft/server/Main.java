@@ -19,7 +19,6 @@ import com.mojang.authlib.GameProfile;
 import me.lanralio.factionfriction.network.PacketNotification;
 
 import net.minecraft.network.FriendlyByteBuf;
-import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.fml.ModLoader;

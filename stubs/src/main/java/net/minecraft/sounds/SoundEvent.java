@@ -1,32 +1,25 @@
-// Stand-in for the game's SoundEvent: a named sound, heard over a fixed range or one that scales with volume.
+// Stand-in for the game's SoundEvent: a named sound (how far it carries only matters to hearing it).
 package net.minecraft.sounds;
 
 import net.minecraft.resources.ResourceLocation;
 
 public class SoundEvent {
     private final ResourceLocation location;
-    private final Float fixedRange;
 
-    private SoundEvent(ResourceLocation location, Float fixedRange) {
+    private SoundEvent(ResourceLocation location) {
         this.location = location;
-        this.fixedRange = fixedRange;
     }
 
     public static SoundEvent createVariableRangeEvent(ResourceLocation location) {
-        return new SoundEvent(location, null);
+        return new SoundEvent(location);
     }
 
     public static SoundEvent createFixedRangeEvent(ResourceLocation location, float range) {
-        return new SoundEvent(location, range);
+        return new SoundEvent(location);
     }
 
     public ResourceLocation getLocation() {
         return location;
-    }
-
-    /** How far the sound is heard at the given volume. */
-    public float getRange(float volume) {
-        return fixedRange != null ? fixedRange : (volume > 1.0F ? 16.0F * volume : 16.0F);
     }
 
     @Override

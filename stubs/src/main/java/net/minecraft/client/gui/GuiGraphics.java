@@ -22,10 +22,6 @@ public class GuiGraphics {
         return Collections.unmodifiableList(drawnText);
     }
 
-    public void clearDrawnText() {
-        drawnText.clear();
-    }
-
     public PoseStack pose() {
         return pose;
     }

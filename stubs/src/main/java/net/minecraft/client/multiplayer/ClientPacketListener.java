@@ -1,15 +1,12 @@
-// Stand-in for the game's ClientPacketListener: the client's connection, to the server player it is logged in as, holding the tab list of players.
+// Stand-in for the game's ClientPacketListener: the client's connection, to the server player it is logged in as, with the tab list of players.
 package net.minecraft.client.multiplayer;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
 import java.util.UUID;
 
 import net.minecraft.server.level.ServerPlayer;
 
 public class ClientPacketListener {
     private final ServerPlayer serverPlayer;
-    private final Map<UUID, PlayerInfo> playerInfo = new LinkedHashMap<>();
 
     public ClientPacketListener(ServerPlayer serverPlayer) {
         this.serverPlayer = serverPlayer;
@@ -20,15 +17,9 @@ public class ClientPacketListener {
         return serverPlayer;
     }
 
-    /** Adds a player to the tab list, as the server's player-info update does. */
-    public void addPlayerInfo(PlayerInfo info) {
-        playerInfo.put(info.getProfile().getId(), info);
-    }
-
-    /** A player added to the tab list, or else one online on the server (the server lists every online player). */
+    /** The tab-list entry of a player online on the server (the server lists every online player), else null. */
     public PlayerInfo getPlayerInfo(UUID id) {
-        PlayerInfo info = playerInfo.get(id);
         ServerPlayer online = serverPlayer.getServer().getPlayerList().getPlayer(id);
-        return info != null || online == null ? info : new PlayerInfo(online.getGameProfile());
+        return online == null ? null : new PlayerInfo(online.getGameProfile());
     }
 }

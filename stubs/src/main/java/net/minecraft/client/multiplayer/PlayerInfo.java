@@ -1,4 +1,4 @@
-// Stand-in for the game's PlayerInfo: one tab-list entry, a player's profile and skin.
+// Stand-in for the game's PlayerInfo: one tab-list entry, with the player's skin.
 package net.minecraft.client.multiplayer;
 
 import com.mojang.authlib.GameProfile;
@@ -7,14 +7,7 @@ import net.minecraft.client.resources.PlayerSkin;
 import net.minecraft.resources.ResourceLocation;
 
 public class PlayerInfo {
-    private final GameProfile profile;
-
     public PlayerInfo(GameProfile profile) {
-        this.profile = profile;
-    }
-
-    public GameProfile getProfile() {
-        return profile;
     }
 
     /** No skin server exists here, so every player wears the default skin. */

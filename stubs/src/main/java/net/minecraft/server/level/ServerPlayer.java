@@ -85,7 +85,6 @@ public class ServerPlayer extends Player implements SwitchyPlayer {
         receivedMessages.add(message);
     }
 
-    @Override
     public void displayClientMessage(Component message, boolean actionBar) {
         receivedMessages.add(message);
     }

@@ -1,26 +1,14 @@
-// Stand-in for the game's MobEffectInstance: an effect with its duration and strength on one entity.
+// Stand-in for the game's MobEffectInstance: an effect given to one entity.
 package net.minecraft.world.effect;
 
 public class MobEffectInstance {
     private final MobEffect effect;
-    private final int duration;
-    private final int amplifier;
 
     public MobEffectInstance(MobEffect effect, int duration, int amplifier, boolean ambient, boolean visible, boolean showIcon) {
         this.effect = effect;
-        this.duration = duration;
-        this.amplifier = amplifier;
     }
 
     public MobEffect getEffect() {
         return effect;
-    }
-
-    public int getDuration() {
-        return duration;
-    }
-
-    public int getAmplifier() {
-        return amplifier;
     }
 }

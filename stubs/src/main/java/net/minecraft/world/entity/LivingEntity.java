@@ -23,10 +23,6 @@ public abstract class LivingEntity extends Entity {
         return true;
     }
 
-    public boolean hasEffect(MobEffect effect) {
-        return activeEffects.containsKey(effect);
-    }
-
     /** The entity dies from the source; LivingDeathEvent is posted, as the game does. */
     public void die(DamageSource source) {
         NeoForge.EVENT_BUS.post(new LivingDeathEvent(this, source));

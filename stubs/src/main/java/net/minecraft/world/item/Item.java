@@ -31,10 +31,5 @@ public class Item {
 
     public static class Properties {
         int maxStackSize = 64;
-
-        public Properties stacksTo(int maxStackSize) {
-            this.maxStackSize = maxStackSize;
-            return this;
-        }
     }
 }

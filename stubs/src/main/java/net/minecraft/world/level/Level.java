@@ -35,7 +35,6 @@ public abstract class Level implements LevelAccessor {
     public final boolean isClientSide;
     private final ResourceKey<Level> dimension;
     private final Map<Long, ChunkAccess> chunks = new HashMap<>();
-    private final Map<Long, ChunkAccess> unloaded = new HashMap<>();
     protected final List<Entity> entities = new ArrayList<>();
     private final List<PlayedSound> playedSounds = new ArrayList<>();
     private long gameTime;
@@ -77,31 +76,18 @@ public abstract class Level implements LevelAccessor {
         return chunk != null ? chunk : loadChunk(chunkX, chunkZ);
     }
 
-    /** Loads the chunk (again, with the blocks it had when unloaded) and tells the chunk-load listeners. */
+    /** Loads the chunk and tells the chunk-load listeners. */
     public ChunkAccess loadChunk(int chunkX, int chunkZ) {
         long key = ChunkPos.asLong(chunkX, chunkZ);
         ChunkAccess chunk = chunks.get(key);
         if (chunk != null) return chunk;
-        chunk = unloaded.remove(key);
-        if (chunk == null) chunk = new ChunkAccess(this, new ChunkPos(chunkX, chunkZ));
+        chunk = new ChunkAccess(this, new ChunkPos(chunkX, chunkZ));
         chunks.put(key, chunk);
-        for (BlockEntity be : chunk.getBlockEntities().values()) {
-            be.clearRemoved();
-            be.onLoad();
-        }
         onChunkLoaded(chunk);
         return chunk;
     }
 
     protected void onChunkLoaded(ChunkAccess chunk) {
-    }
-
-    /** Unloads the chunk; its blocks are kept for when it loads again, its block entities leave the level. */
-    public void unloadChunk(int chunkX, int chunkZ) {
-        ChunkAccess chunk = chunks.remove(ChunkPos.asLong(chunkX, chunkZ));
-        if (chunk == null) return;
-        for (BlockEntity be : chunk.getBlockEntities().values()) be.setRemoved();
-        unloaded.put(ChunkPos.asLong(chunkX, chunkZ), chunk);
     }
 
     @Override
@@ -159,7 +145,7 @@ public abstract class Level implements LevelAccessor {
     public Explosion explode(Entity source, double x, double y, double z, float radius) {
         Explosion explosion = new Explosion(this, source, x, y, z, radius);
         explosion.explode();
-        NeoForge.EVENT_BUS.post(new ExplosionEvent.Detonate(this, explosion, new ArrayList<>()));
+        NeoForge.EVENT_BUS.post(new ExplosionEvent.Detonate(this, explosion));
         explosion.finalizeExplosion(false);
         return explosion;
     }

@@ -14,10 +14,6 @@ public class ModConfigSpec {
         for (ConfigValue<?> value : values) value.spec = this;
     }
 
-    public boolean isLoaded() {
-        return loaded;
-    }
-
     /** Loads every value with its default, as the loader does for a config with no file yet. */
     public void loadDefaults() {
         for (ConfigValue<?> value : values) value.reset();
@@ -85,10 +81,6 @@ public class ModConfigSpec {
             this.validator = validator;
         }
 
-        public String getPath() {
-            return path;
-        }
-
         public T get() {
             if (spec == null || !spec.loaded) throw new IllegalStateException("Cannot get config value before config is loaded: " + path);
             return value;
@@ -112,19 +104,11 @@ public class ModConfigSpec {
         BooleanValue(String path, boolean defaultValue) {
             super(path, defaultValue, v -> v != null);
         }
-
-        public boolean getAsBoolean() {
-            return get();
-        }
     }
 
     public static class IntValue extends ConfigValue<Integer> {
         IntValue(String path, int defaultValue, int min, int max) {
             super(path, defaultValue, v -> v != null && v >= min && v <= max);
-        }
-
-        public int getAsInt() {
-            return get();
         }
     }
 }

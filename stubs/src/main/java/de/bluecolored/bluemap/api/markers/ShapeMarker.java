@@ -7,16 +7,13 @@ import de.bluecolored.bluemap.api.math.Shape;
 public class ShapeMarker {
     private final String label;
     private final Shape shape;
-    private final float shapeY;
     private Color lineColor;
     private Color fillColor;
-    private boolean depthTestEnabled = true;
     private String detail;
 
     public ShapeMarker(String label, Shape shape, float shapeY) {
         this.label = label;
         this.shape = shape;
-        this.shapeY = shapeY;
         this.detail = label;
     }
 
@@ -26,10 +23,6 @@ public class ShapeMarker {
 
     public Shape getShape() {
         return shape;
-    }
-
-    public float getShapeY() {
-        return shapeY;
     }
 
     public Color getLineColor() {
@@ -48,12 +41,8 @@ public class ShapeMarker {
         this.fillColor = fillColor;
     }
 
-    public boolean isDepthTestEnabled() {
-        return depthTestEnabled;
-    }
-
+    /** Drawing only: whether terrain hides the marker. */
     public void setDepthTestEnabled(boolean depthTestEnabled) {
-        this.depthTestEnabled = depthTestEnabled;
     }
 
     public String getDetail() {

@@ -13,10 +13,6 @@ public class Shape {
         return new Shape(new double[][] {{x1, z1}, {x2, z1}, {x2, z2}, {x1, z2}});
     }
 
-    public int getPointCount() {
-        return points.length;
-    }
-
     // The i-th corner as {x, z}.
     public double[] getPoint(int i) {
         return points[i].clone();

@@ -7,12 +7,10 @@ import net.minecraft.core.BlockPos;
 
 public class MarkerOverlay extends Overlay {
     private final BlockPos point;
-    private final MapImage icon;
 
     public MarkerOverlay(String modId, BlockPos point, MapImage icon) {
         super(modId, null);
         this.point = point;
-        this.icon = icon;
     }
 
     @Override
@@ -22,9 +20,5 @@ public class MarkerOverlay extends Overlay {
 
     public BlockPos getPoint() {
         return point;
-    }
-
-    public MapImage getIcon() {
-        return icon;
     }
 }

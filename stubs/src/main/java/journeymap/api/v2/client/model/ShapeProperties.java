@@ -1,12 +1,10 @@
-// Stand-in for JourneyMap's ShapeProperties: fill and stroke colours (0xRRGGBB), opacities (0-1) and stroke width.
+// Stand-in for JourneyMap's ShapeProperties: fill colour (0xRRGGBB) and the fill and stroke opacities (0-1); the stroke colour and width only matter to drawing.
 package journeymap.api.v2.client.model;
 
 public class ShapeProperties {
     private int fillColor;
-    private int strokeColor;
     private float fillOpacity;
     private float strokeOpacity;
-    private float strokeWidth;
 
     public int getFillColor() {
         return fillColor;
@@ -17,12 +15,7 @@ public class ShapeProperties {
         return this;
     }
 
-    public int getStrokeColor() {
-        return strokeColor;
-    }
-
     public ShapeProperties setStrokeColor(int strokeColor) {
-        this.strokeColor = strokeColor;
         return this;
     }
 
@@ -44,12 +37,7 @@ public class ShapeProperties {
         return this;
     }
 
-    public float getStrokeWidth() {
-        return strokeWidth;
-    }
-
     public ShapeProperties setStrokeWidth(float strokeWidth) {
-        this.strokeWidth = strokeWidth;
         return this;
     }
 }

@@ -79,6 +79,4 @@ public abstract class Player extends LivingEntity {
     }
 
     public abstract boolean hasPermissions(int level);
-
-    public abstract void displayClientMessage(Component message, boolean actionBar);
 }

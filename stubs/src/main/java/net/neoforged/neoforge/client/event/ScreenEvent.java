@@ -6,14 +6,7 @@ import net.minecraft.client.gui.screens.Screen;
 import net.neoforged.bus.api.Event;
 
 public abstract class ScreenEvent extends Event {
-    private final Screen screen;
-
     protected ScreenEvent(Screen screen) {
-        this.screen = screen;
-    }
-
-    public Screen getScreen() {
-        return screen;
     }
 
     public abstract static class Render extends ScreenEvent {

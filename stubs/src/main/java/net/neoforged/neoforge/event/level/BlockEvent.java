@@ -56,10 +56,6 @@ public abstract class BlockEvent extends Event {
         public Entity getEntity() {
             return entity;
         }
-
-        public BlockState getPlacedBlock() {
-            return getState();
-        }
     }
 
     /** A block changed and its neighbours are told of it. */

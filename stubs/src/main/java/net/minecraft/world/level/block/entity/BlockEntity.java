@@ -52,10 +52,6 @@ public abstract class BlockEntity {
         this.remove = true;
     }
 
-    public void clearRemoved() {
-        this.remove = false;
-    }
-
     public boolean isRemoved() {
         return remove;
     }
@@ -67,16 +63,5 @@ public abstract class BlockEntity {
     }
 
     protected void loadAdditional(CompoundTag tag, HolderLookup.Provider registries) {
-    }
-
-    /** Saves this block entity as the chunk does when it is written. */
-    public final CompoundTag saveWithoutMetadata(HolderLookup.Provider registries) {
-        CompoundTag tag = new CompoundTag();
-        saveAdditional(tag, registries);
-        return tag;
-    }
-
-    public final void loadWithComponents(CompoundTag tag, HolderLookup.Provider registries) {
-        loadAdditional(tag, registries);
     }
 }

@@ -24,10 +24,6 @@ public class SignBlockEntity extends BlockEntity {
         return true;
     }
 
-    public boolean isWaxed() {
-        return waxed;
-    }
-
     public boolean setWaxed(boolean waxed) {
         boolean changed = this.waxed != waxed;
         this.waxed = waxed;
