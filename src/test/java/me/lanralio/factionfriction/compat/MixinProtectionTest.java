@@ -245,7 +245,7 @@ class MixinProtectionTest {
         Entity shell = spawn(EntityType.MINECART, WILD);
         List<Boolean> destroyed = new ArrayList<>();
         for (BlockPos pos : List.of(NORTH, ATTACKED, SOUTH, WILD)) destroyed.add(SelfManagedExplosionProtectionHandler.canDestroyClaimedBlock(level, pos, shell));
-        assertEquals(List.of(false, false, false, true), destroyed);
+        assertEquals(List.of(false, true, false, true), destroyed);
         assertFalse(SelfManagedExplosionProtectionHandler.canDestroyClaimedBlock(level, NORTH, null));
         assertTrue(SelfManagedExplosionProtectionHandler.canDestroyClaimedBlock(new ClientLevel(level), NORTH, shell));
         CallbackInfoReturnable<Integer> blast = new CallbackInfoReturnable<>("destroyOneBlock", true);
@@ -257,8 +257,10 @@ class MixinProtectionTest {
         FFConfig.ENABLE_SELF_MANAGED_EXPLOSION_PROTECTION.set(false);
         CallbackInfo off = new CallbackInfo("transformBlockState", true);
         inject(VehicleExplosionMixin.class, "factionfriction$protectClaimedScorchRing", level, SOUTH, Blocks.STONE.defaultBlockState(), off);
+        boolean offDestroys = SelfManagedExplosionProtectionHandler.canDestroyClaimedBlock(level, NORTH, shell);
         FFConfig.ENABLE_SELF_MANAGED_EXPLOSION_PROTECTION.set(true);
         assertFalse(off.isCancelled());
+        assertTrue(offDestroys);
 
         // Superb Warfare's and YWZJ's vehicles (VehicleDamageMixin).
         List<Boolean> cancelled = new ArrayList<>();

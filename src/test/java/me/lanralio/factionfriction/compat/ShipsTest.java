@@ -25,6 +25,8 @@ import me.lanralio.factionfriction.config.FFConfig;
 import me.lanralio.factionfriction.data.FactionManager;
 import me.lanralio.factionfriction.event.protection.EntityClaimProtection;
 import me.lanralio.factionfriction.event.protection.SelfManagedExplosionProtectionHandler;
+import me.lanralio.factionfriction.faction.OperationAttack;
+import me.lanralio.factionfriction.faction.OperationData;
 import me.lanralio.factionfriction.network.FFNetwork;
 import me.lanralio.factionfriction.network.PacketClaimChunk;
 import me.lanralio.factionfriction.network.PacketInvitePlayer;
@@ -221,6 +223,30 @@ class ShipsTest {
         assertEquals(List.of(false, true, true, true), bobUses);
         assertEquals(List.of(true, false, false, false), damageCancelled);
         assertFalse(SelfManagedExplosionProtectionHandler.canDestroyClaimedBlock(level, new BlockPos(98, 64, 98), null));
+
+        // Bob breaks and places on the decks by hand, and a blast goes off on each.
+        List<BlockPos> northDeck = List.copyOf(overNorth.getBlocks()), wildDeck = List.copyOf(overWild.getBlocks());
+        assertFalse(bob.gameMode.destroyBlock(northDeck.get(0)));
+        assertEquals(InteractionResult.FAIL, place(bob, northDeck.get(1)));
+        assertTrue(bob.gameMode.destroyBlock(wildDeck.get(0)));
+        assertEquals(InteractionResult.SUCCESS, place(bob, wildDeck.get(1)));
+        assertEquals(Collections.nCopies(3, TestHost.text("msg.factionfriction.protection.claimed_interact_block", "North")),
+                bob.getReceivedMessages().stream().map(Component::getString).toList());
+        level.explode(null, northDeck.get(2).getX() + 0.5, 64.5, northDeck.get(2).getZ() + 0.5, 1);
+        level.explode(null, wildDeck.get(2).getX() + 0.5, 64.5, wildDeck.get(2).getZ() + 0.5, 1);
+        assertTrue(level.getBlockState(northDeck.get(2)).is(Blocks.STONE) && level.getBlockState(wildDeck.get(2)).is(Blocks.AIR));
+
+        // South attacks the land under North's ship: a modded explosion may now destroy its deck.
+        FactionManager manager = FactionManager.get(host.server);
+        OperationData operation = new OperationData();
+        operation.attackerFactionId = manager.getFactionByName("South").getId();
+        operation.defenderFactionId = manager.getFactionByName("North").getId();
+        operation.state = OperationData.State.ACTIVE;
+        OperationAttack attack = new OperationAttack(6, 6, 100, 1200, 1200, 1200);
+        attack.state = OperationAttack.State.ACTIVE;
+        operation.attacks.add(attack);
+        manager.getFactionByName("South").getWarData().activeOperation = operation;
+        assertTrue(SelfManagedExplosionProtectionHandler.canDestroyClaimedBlock(level, northDeck.get(2), null));
     }
 
     @Test

@@ -272,7 +272,7 @@ public final class CreateClaimProtection {
 	 * Returns null when the block is unprotected. A ship block counts as protected only when the
 	 * ship's faction also claims the world chunk under it.
 	 */
-	private static ProtectedTarget findProtectedTarget(FactionManager manager, Level level, BlockPos pos) {
+	public static ProtectedTarget findProtectedTarget(FactionManager manager, Level level, BlockPos pos) {
 		SableShipCompat.ShipClaim shipClaim = SableShipCompat.findClaim(manager, level, pos);
 		if (shipClaim.subLevel()) {
 			if (shipClaim.faction() == null || shipClaim.worldChunk() == null) return null;
@@ -409,5 +409,5 @@ public final class CreateClaimProtection {
 		return first != null && second != null && first.getId().equals(second.getId());
 	}
 
-	private record ProtectedTarget(Faction faction, ChunkPos chunk) {}
+	public record ProtectedTarget(Faction faction, ChunkPos chunk) {}
 }

@@ -7,16 +7,11 @@ import net.minecraft.world.level.Level;
 import xaero.hud.minimap.info.render.compile.InfoDisplayCompiler;
 
 public abstract class ChunkHighlighter {
-    private final boolean coveringOutsideDiscovered;
     // Fill, then the top, right, bottom and left edges.
     protected final int[] resultStore = new int[5];
 
+    // Whether a highlight covers undiscovered chunks is the map's concern; the host draws none.
     protected ChunkHighlighter(boolean coveringOutsideDiscovered) {
-        this.coveringOutsideDiscovered = coveringOutsideDiscovered;
-    }
-
-    public boolean isCoveringOutsideDiscovered() {
-        return coveringOutsideDiscovered;
     }
 
     public abstract boolean regionHasHighlights(ResourceKey<Level> dimension, int regionX, int regionZ);

@@ -1,11 +1,9 @@
-// Stand-in for the game's EditBox: a one-line text field that really holds, filters, limits and edits its text.
+// Stand-in for the game's EditBox: a one-line text field that really holds, filters and limits its text.
 package net.minecraft.client.gui.components;
 
 import java.util.Objects;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
-
-import com.mojang.blaze3d.platform.InputConstants;
 
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
@@ -16,7 +14,6 @@ public class EditBox extends AbstractWidget {
     private final Font font;
     private String value = "";
     private int maxLength = 32;
-    private int cursorPos;
     private boolean bordered = true;
     private boolean editable = true;
     private Predicate<String> filter = Objects::nonNull;
@@ -53,7 +50,6 @@ public class EditBox extends AbstractWidget {
         this.maxLength = maxLength;
         if (value.length() > maxLength) {
             value = value.substring(0, maxLength);
-            cursorPos = Math.min(cursorPos, value.length());
             onValueChange();
         }
     }
@@ -64,75 +60,11 @@ public class EditBox extends AbstractWidget {
             return;
         }
         value = text.length() > maxLength ? text.substring(0, maxLength) : text;
-        cursorPos = value.length();
         onValueChange();
     }
 
     public String getValue() {
         return value;
-    }
-
-    @Override
-    public boolean charTyped(char codePoint, int modifiers) {
-        if (!canConsumeInput()) {
-            return false;
-        }
-        if (codePoint < ' ' || codePoint == '§' || codePoint == 127) {
-            return false;
-        }
-        insertText(String.valueOf(codePoint));
-        return true;
-    }
-
-    @Override
-    public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
-        if (!canConsumeInput()) {
-            return false;
-        }
-        switch (keyCode) {
-            case InputConstants.KEY_BACKSPACE -> deleteTo(cursorPos - 1);
-            case InputConstants.KEY_DELETE -> deleteTo(cursorPos + 1);
-            case InputConstants.KEY_LEFT -> cursorPos = Math.max(0, cursorPos - 1);
-            case InputConstants.KEY_RIGHT -> cursorPos = Math.min(value.length(), cursorPos + 1);
-            case InputConstants.KEY_HOME -> cursorPos = 0;
-            case InputConstants.KEY_END -> cursorPos = value.length();
-            default -> {
-                return false;
-            }
-        }
-        return true;
-    }
-
-    private boolean canConsumeInput() {
-        return visible && isFocused() && editable;
-    }
-
-    private void insertText(String text) {
-        int room = maxLength - value.length();
-        if (room <= 0) {
-            return;
-        }
-        String added = text.length() > room ? text.substring(0, room) : text;
-        String next = value.substring(0, cursorPos) + added + value.substring(cursorPos);
-        if (filter.test(next)) {
-            value = next;
-            cursorPos += added.length();
-            onValueChange();
-        }
-    }
-
-    private void deleteTo(int pos) {
-        int from = Math.max(0, Math.min(pos, cursorPos));
-        int to = Math.min(value.length(), Math.max(pos, cursorPos));
-        if (from == to) {
-            return;
-        }
-        String next = value.substring(0, from) + value.substring(to);
-        if (filter.test(next)) {
-            value = next;
-            cursorPos = from;
-            onValueChange();
-        }
     }
 
     private void onValueChange() {

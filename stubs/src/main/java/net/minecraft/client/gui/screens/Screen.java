@@ -1,10 +1,8 @@
-// Stand-in for the game's Screen: a full-window GUI holding widgets, which get the clicks, keys and scrolls aimed at them.
+// Stand-in for the game's Screen: a full-window GUI holding widgets, which get the clicks and scrolls aimed at them.
 package net.minecraft.client.gui.screens;
 
 import java.util.ArrayList;
 import java.util.List;
-
-import com.mojang.blaze3d.platform.InputConstants;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
@@ -97,19 +95,6 @@ public abstract class Screen implements Renderable {
             }
         }
         return false;
-    }
-
-    /** Escape closes the screen; other keys go to the focused widget. */
-    public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
-        if (keyCode == InputConstants.KEY_ESCAPE) {
-            onClose();
-            return true;
-        }
-        return focused != null && focused.keyPressed(keyCode, scanCode, modifiers);
-    }
-
-    public boolean charTyped(char codePoint, int modifiers) {
-        return focused != null && focused.charTyped(codePoint, modifiers);
     }
 
     public void setFocused(GuiEventListener listener) {

@@ -21,7 +21,7 @@ public final class NetworkRegistry {
     }
 
     public record Registration<T extends CustomPacketPayload>(CustomPacketPayload.Type<T> type, PacketFlow flow,
-            String version, StreamCodec<? super FriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {
+            StreamCodec<? super FriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {
 
         // Encodes the payload into a new buffer and decodes it back, as the connection does;
         // bytes left unread fail, as in the game.

@@ -8,25 +8,20 @@ import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.neoforged.neoforge.network.handling.IPayloadHandler;
 
 public class PayloadRegistrar {
-    private final String version;
-
-    public PayloadRegistrar(String version) {
-        this.version = version;
-    }
-
+    /** The host sets no version apart from the others, so every registrar is alike. */
     public PayloadRegistrar versioned(String version) {
-        return new PayloadRegistrar(version);
+        return this;
     }
 
     public <T extends CustomPacketPayload> PayloadRegistrar playToServer(
             CustomPacketPayload.Type<T> type, StreamCodec<? super FriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {
-        NetworkRegistry.register(new NetworkRegistry.Registration<>(type, PacketFlow.SERVERBOUND, version, codec, handler));
+        NetworkRegistry.register(new NetworkRegistry.Registration<>(type, PacketFlow.SERVERBOUND, codec, handler));
         return this;
     }
 
     public <T extends CustomPacketPayload> PayloadRegistrar playToClient(
             CustomPacketPayload.Type<T> type, StreamCodec<? super FriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {
-        NetworkRegistry.register(new NetworkRegistry.Registration<>(type, PacketFlow.CLIENTBOUND, version, codec, handler));
+        NetworkRegistry.register(new NetworkRegistry.Registration<>(type, PacketFlow.CLIENTBOUND, codec, handler));
         return this;
     }
 }

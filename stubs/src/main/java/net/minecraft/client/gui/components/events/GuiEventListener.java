@@ -1,4 +1,4 @@
-// Stand-in for the game's GuiEventListener: something on a screen that can take clicks, scrolls, keys and focus.
+// Stand-in for the game's GuiEventListener: something on a screen that can take clicks, scrolls and focus.
 package net.minecraft.client.gui.components.events;
 
 public interface GuiEventListener {
@@ -7,14 +7,6 @@ public interface GuiEventListener {
     }
 
     default boolean mouseScrolled(double mouseX, double mouseY, double scrollX, double scrollY) {
-        return false;
-    }
-
-    default boolean keyPressed(int keyCode, int scanCode, int modifiers) {
-        return false;
-    }
-
-    default boolean charTyped(char codePoint, int modifiers) {
         return false;
     }
 
