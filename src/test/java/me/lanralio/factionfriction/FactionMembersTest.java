@@ -220,6 +220,13 @@ class FactionMembersTest {
         assertEquals(3, north.getMembers().size());
         assertTrue(TestHost.notifications(bob).contains(TestHost.text("msg.factionfriction.manage_member.cannot_manage_creator")));
         assertTrue(TestHost.notifications(carol).contains(TestHost.text("msg.factionfriction.manage_member.no_permission")));
+
+        // A co-leader cannot kick a leader.
+        north.getMembers().put(carol.getUUID(), FactionRank.LEADER);
+        mc.login(bob);
+        FFNetwork.sendToServer(new PacketManageMember(carol.getUUID(), 2));
+        assertEquals(FactionRank.LEADER, north.getMembers().get(carol.getUUID()));
+        assertTrue(TestHost.notifications(bob).contains(TestHost.text("msg.factionfriction.manage_member.cannot_manage_higher_rank")));
     }
 
     @Test

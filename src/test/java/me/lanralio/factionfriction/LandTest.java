@@ -286,6 +286,12 @@ class LandTest {
         press("gui.factionfriction.button.generate_borders");
         assertEquals(56, diamonds(alice));
         assertEquals(Blocks.AIR, block(level, 0, 64, 0));
+
+        // After the cooldown the walls already built are not built again on top.
+        north.setLastBorderTime(0);
+        press("gui.factionfriction.button.generate_borders");
+        assertEquals(TestHost.text("msg.factionfriction.auto_border.already_generated"), last(alice));
+        assertEquals(56, diamonds(alice));
     }
 
     @Test

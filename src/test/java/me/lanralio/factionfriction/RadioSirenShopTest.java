@@ -19,6 +19,7 @@ import me.lanralio.factionfriction.network.FFNetwork;
 import me.lanralio.factionfriction.network.PacketAnnounce;
 import me.lanralio.factionfriction.network.PacketLaunchAttack;
 import me.lanralio.factionfriction.network.PacketSirenAutoStateChange;
+import me.lanralio.factionfriction.network.PacketSirenSetManualOverride;
 import me.lanralio.factionfriction.registry.ModItems;
 
 import net.minecraft.client.Minecraft;
@@ -137,6 +138,13 @@ class RadioSirenShopTest {
         assertEquals(List.of("siren_attack@" + a), played(sounds.getStopped()));
         press("gui.factionfriction.siren.button.test_pass");
         assertEquals("factionfriction:siren_pass@" + a, host.server.overworld().getPlayedSounds().stream().map(s -> s.sound().getLocation() + "@" + s.pos()).reduce("", String::concat));
+
+        // No block but a siren, and no siren in another faction's land, answers.
+        ann.getReceivedPayloads().clear();
+        FFNetwork.sendToServer(new PacketSirenSetManualOverride(a.below(), true));
+        faction(host, "South", ann, 0);
+        FFNetwork.sendToServer(new PacketSirenSetManualOverride(a, true));
+        assertFalse(ann.getReceivedPayloads().stream().anyMatch(p -> p.type().id().getPath().equals("siren_loop_control")));
     }
 
     @Test

@@ -30,6 +30,8 @@ import me.lanralio.factionfriction.faction.FactionRank;
 import me.lanralio.factionfriction.faction.FactionTier;
 import me.lanralio.factionfriction.faction.OperationAttack;
 import me.lanralio.factionfriction.faction.OperationData;
+import me.lanralio.factionfriction.network.FFNetwork;
+import me.lanralio.factionfriction.network.PacketRespondDiplomacy;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.Button;
@@ -392,6 +394,8 @@ class WarTest {
         assertEquals(List.of("RAID_PEACE:North", "MESSAGE:South\u001FBob\u001FMeet at dawn"), ClientFactionData.getDiplomacyRequests());
         press(text("gui.factionfriction.button.dismiss"));
         assertEquals(List.of("RAID_PEACE:North"), ClientFactionData.getDiplomacyRequests());
+        FFNetwork.sendToServer(new PacketRespondDiplomacy("RAID_PEACE", "South", true));
+        assertEquals(north.getId(), east.getWarData().enemyFactionId);
         press(text("gui.factionfriction.button.accept"));
         assertNull(north.getWarData().enemyFactionId);
         assertNull(east.getWarData().enemyFactionId);
@@ -418,7 +422,8 @@ class WarTest {
         claim(south, 2, 0);
         claim(south, 2, 1);
         claim(south, 5, 5);
-        south.designateCapital(Set.of(ChunkPos.asLong(2, 0)));
+        for (int piece = 1; piece <= 4; piece++) south.setCapitalPiece(piece, 2, 0);
+        south.formCapital();
         host.join("Bob");
         ServerPlayer alice = host.joinWithClient("Alice");
 

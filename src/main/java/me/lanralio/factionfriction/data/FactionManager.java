@@ -345,7 +345,9 @@ public class FactionManager extends SavedData {
         faction.getMembers().remove(player);
         playerFactionMap.remove(player);
 
-        if (removedRank == FactionRank.LEADER || removedRank == FactionRank.CREATOR) {
+        // A successor is needed only when no creator or leader remains.
+        if ((removedRank == FactionRank.LEADER || removedRank == FactionRank.CREATOR)
+                && !faction.getMembers().containsValue(FactionRank.CREATOR) && !faction.getMembers().containsValue(FactionRank.LEADER)) {
             UUID newLeaderId = null;
             // Succession takes the first member found in this rank order. Within one rank the
             // choice follows HashMap iteration order, so which of several equal-rank members wins

@@ -230,14 +230,13 @@ public class Faction {
     }
 
     public void formCapital() {
-        // Set.of throws on duplicate elements, so this fails if any two of the four pieces share a
-        // chunk; unset pieces default to chunk 0,0.
-        designateCapital(Set.of(
+        // Pieces that share a chunk count once; unset pieces default to chunk 0,0.
+        designateCapital(Set.copyOf(java.util.List.of(
             ChunkPos.asLong(cap1X, cap1Z),
             ChunkPos.asLong(cap2X, cap2Z),
             ChunkPos.asLong(cap3X, cap3Z),
             ChunkPos.asLong(cap4X, cap4Z)
-        ));
+        )));
     }
 
     public void setAllianceBreakCooldownEnd(UUID otherFactionId, long endTime) {

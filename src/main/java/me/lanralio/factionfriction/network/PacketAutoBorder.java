@@ -224,6 +224,8 @@ public class PacketAutoBorder implements CustomPacketPayload {
                 // Wall spans from just above the ocean floor up to the surface plus height, so it
                 // also fills water columns; the top block caps it at surface plus height.
                 int sY = level.getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, bX, bZ) - 1;
+                // A top block left by an earlier run caps the surface it was built on.
+                if (level.getBlockState(new BlockPos(bX, sY, bZ)).getBlock() == topBlock) sY -= height;
                 int fY = level.getHeight(Heightmap.Types.OCEAN_FLOOR, bX, bZ) - 1;
                 int wEY = sY + height;
 

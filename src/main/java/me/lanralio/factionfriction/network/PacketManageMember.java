@@ -89,6 +89,12 @@ public class PacketManageMember implements CustomPacketPayload {
                 return;
             }
 
+            // Nobody may manage a member of their own rank or above it.
+            if (targetRank.ordinal() <= senderRank.ordinal()) {
+                NotificationUtil.send(sender, Component.translatable("msg.factionfriction.manage_member.cannot_manage_higher_rank"));
+                return;
+            }
+
             // In a non-dictatorship TEAM tier faction, rank changes are disabled and only a kick
             // is allowed.
             if (faction.getTier() == FactionTier.TEAM && !faction.isDictatorship() && msg.action != 2) {

@@ -64,7 +64,7 @@ public class PacketOperationSupport implements CustomPacketPayload {
         Faction supporter = m.getFactionByNameOrSlug(msg.factionName);
         // remove() doubles as the check: only a pending request can be approved or rejected, and
         // it is consumed either way.
-        if (op == null || supporter == null || WarOperationUtil.isFactionInOperation(m, supporter.getId()) || !op.pendingSupportFactions.remove(supporter.getId())) return;
+        if (op == null || supporter == null || msg.action == Action.APPROVE && WarOperationUtil.isFactionInOperation(m, supporter.getId()) || !op.pendingSupportFactions.remove(supporter.getId())) return;
         if (msg.action == Action.APPROVE) op.approvedSupportFactions.add(supporter.getId());
         // While PREPARING, forces are reassigned after both approval and rejection so the support
         // list stays in step.

@@ -96,8 +96,8 @@ public class PacketRespondDiplomacy implements CustomPacketPayload {
             } else if (msg.type.equals("PEACE") || msg.type.equals("RAID_PEACE")) {
                 WarData myWar = myFaction.getWarData();
 
-                // Must actually have a pending incoming peace request
-                if (!myWar.incomingPeaceRequest) return;
+                // Must actually have a pending incoming peace request, from the faction at war with us
+                if (!myWar.incomingPeaceRequest || !targetFaction.getId().equals(myWar.enemyFactionId)) return;
                 myWar.incomingPeaceRequest = false;
 
                 if (msg.accept) {

@@ -33,7 +33,7 @@ public class PacketSirenPlayPass implements CustomPacketPayload {
             ServerPlayer player = (ServerPlayer) context.player();
             if (player == null) return;
             // Ignore requests for sirens more than 256 blocks away
-            if (player.blockPosition().distSqr(msg.pos) > 65536.0) return;
+            if (player.blockPosition().distSqr(msg.pos) > 65536.0 || !PacketSirenSetManualOverride.canControl(player, msg.pos)) return;
             ServerLevel level = player.serverLevel();
             level.playSound(null, msg.pos, (SoundEvent) ModSounds.SIREN_PASS.get(), SoundSource.BLOCKS, 16.0F, 1.0F);
         });

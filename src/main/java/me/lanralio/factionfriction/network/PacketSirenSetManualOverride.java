@@ -1,5 +1,10 @@
 package me.lanralio.factionfriction.network;
 
+import me.lanralio.factionfriction.block.SirenBlock;
+import me.lanralio.factionfriction.compat.switchy.SwitchyIdentity;
+import me.lanralio.factionfriction.data.FactionManager;
+import me.lanralio.factionfriction.faction.Faction;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
@@ -7,6 +12,7 @@ import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.ChunkPos;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
 
 public class PacketSirenSetManualOverride implements CustomPacketPayload {
@@ -42,12 +48,19 @@ public class PacketSirenSetManualOverride implements CustomPacketPayload {
             ServerLevel level = player.serverLevel();
 
             // Distance check (256 blocks)
-            if (player.blockPosition().distSqr(msg.pos) > 65536.0) return;
+            if (player.blockPosition().distSqr(msg.pos) > 65536.0 || !canControl(player, msg.pos)) return;
 
             // Broadcast loop state to nearby players only
             for (ServerPlayer target : level.getPlayers(p -> p.blockPosition().closerThan(msg.pos, 256.0))) {
                 FFNetwork.sendToPlayer(target, new PacketSirenLoopControl(msg.pos, msg.enabled));
             }
         });
+    }
+
+    /** Only a siren can be controlled, and only by a member of the faction whose land it stands in. */
+    static boolean canControl(ServerPlayer player, BlockPos pos) {
+        if (!(player.serverLevel().getBlockState(pos).getBlock() instanceof SirenBlock)) return false;
+        Faction owner = FactionManager.get(player.getServer()).getFactionByChunk(player.serverLevel(), new ChunkPos(pos));
+        return owner == null || owner.getMembers().containsKey(SwitchyIdentity.id(player));
     }
 }

@@ -18,6 +18,7 @@ import me.lanralio.factionfriction.client.screen.MainFactionScreen;
 import me.lanralio.factionfriction.compat.switchy.SwitchyIdentity;
 import me.lanralio.factionfriction.data.ClientFactionData;
 import me.lanralio.factionfriction.data.FactionManager;
+import me.lanralio.factionfriction.faction.FactionRank;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.Screen;
@@ -53,6 +54,10 @@ class ProfilesTest {
         host.command(null, "/ffadmin createfaction \"South\" SOU ff3333 Alice");
         FactionManager manager = FactionManager.get(host.server);
         assertEquals("South", manager.getFactionByPlayer(altId).getName());
+        // South keeps its leader when its creator's profile goes.
+        ServerPlayer bob = host.join("Bob");
+        manager.addMember(bob.getUUID(), manager.getFactionByPlayer(altId).getId());
+        manager.getFactionByPlayer(bob.getUUID()).getMembers().put(bob.getUUID(), FactionRank.LEADER);
 
         data.switchProfile(main, alice, null);
         host.tick(40);
@@ -64,6 +69,7 @@ class ProfilesTest {
         delete(data, "war");
         delete(data, "alt");
         assertNull(manager.getFactionByPlayer(altId));
+        assertEquals("South", manager.getFactionByPlayer(bob.getUUID()).getName());
         assertNull(manager.identityName(altId));
         assertEquals("North", manager.getFactionByPlayer(alice.getUUID()).getName());
     }
