@@ -25,12 +25,14 @@ import me.lanralio.factionfriction.config.FFConfig;
 import me.lanralio.factionfriction.data.FactionManager;
 import me.lanralio.factionfriction.event.protection.EntityClaimProtection;
 import me.lanralio.factionfriction.event.protection.SelfManagedExplosionProtectionHandler;
+import me.lanralio.factionfriction.faction.FactionRank;
 import me.lanralio.factionfriction.faction.OperationAttack;
 import me.lanralio.factionfriction.faction.OperationData;
 import me.lanralio.factionfriction.network.FFNetwork;
 import me.lanralio.factionfriction.network.PacketClaimChunk;
 import me.lanralio.factionfriction.network.PacketInvitePlayer;
 import me.lanralio.factionfriction.network.PacketManageShip;
+import me.lanralio.factionfriction.network.PacketRequestShips;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.Button;
@@ -142,6 +144,14 @@ class ShipsTest {
         press("Unclaim All Your Ships");
         press("Confirm Unclaim Your Ships");
         assertEquals(Set.of(raft.getUniqueId()), manager.getShipOwnerMap().keySet());
+        press("Faction Ships (1 / 0)");
+        press("Unclaim All Faction Ships");
+        // A refresh that takes ship management away drops the waiting faction confirmation.
+        manager.getFactionByName("North").getMembers().put(alice.getUUID(), FactionRank.MEMBER);
+        FFNetwork.sendToServer(new PacketRequestShips());
+        TestHost.widget(mc.screen, "Unclaim All Your Ships");
+        manager.getFactionByName("North").getMembers().put(alice.getUUID(), FactionRank.CREATOR);
+        FFNetwork.sendToServer(new PacketRequestShips());
         press("Faction Ships (1 / 0)");
         press("Unclaim All Faction Ships");
         press("Confirm Unclaim Faction Ships");

@@ -20,6 +20,7 @@ import net.minecraft.world.level.storage.DimensionDataStorage;
 import net.minecraft.world.scores.Scoreboard;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
+import net.neoforged.neoforge.event.server.ServerStoppedEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 import net.neoforged.neoforge.server.ServerLifecycleHooks;
 
@@ -111,5 +112,6 @@ public class MinecraftServer {
         for (ServerPlayer player : java.util.List.copyOf(playerList.getPlayers())) playerList.remove(player);
         saveAll();
         ServerLifecycleHooks.setCurrentServer(null);
+        NeoForge.EVENT_BUS.post(new ServerStoppedEvent());
     }
 }

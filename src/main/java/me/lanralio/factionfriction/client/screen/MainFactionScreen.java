@@ -1758,14 +1758,14 @@ public class MainFactionScreen extends FFScreen {
     }
 
     /**
-     * Scrolling moves the factions list by one row per notch. It assumes six visible rows, even
-     * though renderFactionsList may show a different number, so the last rows might not be
-     * reachable, or the list can scroll past the end.
+     * Scrolling moves the factions list by one row per notch, as far as the rows that
+     * renderFactionsList shows allow.
      */
     @Override
     public boolean mouseScrolled(double mouseX, double mouseY, double scrollX, double scrollY) {
         if (currentCategory == Category.FACTIONS) {
-            int visibleRows = 6;
+            // The same count as renderFactionsList, from its list top and bottom.
+            int visibleRows = Math.max(3, (panelHeight - s(30) - s(72) - s(24) - s(15)) / FACTION_ROW_HEIGHT());
             int maxScroll = Math.max(0, filteredFactions.size() - visibleRows);
             factionsScroll = Math.max(0, Math.min(factionsScroll - (int) Math.signum(scrollY), maxScroll));
             return true;
@@ -1835,7 +1835,7 @@ public class MainFactionScreen extends FFScreen {
 
         int start = diploPage * DIPLO_PER_PAGE;
         int end = Math.min(start + DIPLO_PER_PAGE, requests.size());
-        int rowY = panelY + s(72) + 22;
+        int rowY = panelY + s(72) + s(22);
 
         for (int i = start; i < end; i++) {
             String req = requests.get(i);

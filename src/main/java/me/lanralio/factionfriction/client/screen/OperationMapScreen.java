@@ -41,8 +41,9 @@ public class OperationMapScreen extends FFScreen {
     private void rebuild(){
         // A TEAM-tier faction gets the raid form, with no manual mode, no draft and a fixed 100%.
         boolean raid=ClientFactionData.getFactionTier()==FactionTier.TEAM;String nameText=nameBox==null?"":nameBox.getValue();
-        // Saves the typed values before clearWidgets() throws away the old boxes.
-        for(int i=0;i<inputs.size()&&i<inputTargets.size();i++)manualValues.put(inputTargets.get(i),inputs.get(i).getValue());
+        // Saves the typed values before clearWidgets() throws away the old boxes; the automatic
+        // values shown in read-only boxes are not kept.
+        for(int i=0;i<inputs.size()&&i<inputTargets.size();i++)if(inputs.get(i).isEditable())manualValues.put(inputTargets.get(i),inputs.get(i).getValue());
         // The side column starts right after the 13-cell grid.
         clearWidgets();inputs.clear();inputTargets.clear();int cs=gridSize(),rx=gridStartX()+cs*13+s(18),rw=panelX+panelWidth-s(18)-rx;
         nameBox=new EditBox(font,rx,panelY+s(45),rw,s(18),Component.translatable("gui.factionfriction.operation.name"));nameBox.setBordered(false);nameBox.setMaxLength(32);nameBox.setValue(nameText);nameBox.setHint(Component.literal(raid?"Raid name":"Operation name").withStyle(style->style.withColor(0x777777)));addRenderableWidget(nameBox);

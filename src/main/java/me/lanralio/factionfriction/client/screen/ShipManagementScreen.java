@@ -83,8 +83,12 @@ public class ShipManagementScreen extends FFScreen {
         clearWidgets();
         nameBox = null;
         // The FACTION scope is dropped if management permission was lost since the last build, so
-        // the list never shows ships this player can no longer manage.
-        if (!ClientFactionData.canManageFactionShips()) scope = Scope.PERSONAL;
+        // the list never shows ships this player can no longer manage, and a pending faction
+        // unclaim-all confirmation is dropped with it.
+        if (!ClientFactionData.canManageFactionShips() && scope == Scope.FACTION) {
+            scope = Scope.PERSONAL;
+            confirmingUnclaimAll = false;
+        }
 
         int x = contentX();
         int width = contentWidth();

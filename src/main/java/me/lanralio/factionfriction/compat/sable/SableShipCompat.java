@@ -28,6 +28,9 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.neoforge.event.server.ServerStoppedEvent;
 
 import org.slf4j.Logger;
 
@@ -36,6 +39,7 @@ import org.slf4j.Logger;
  * Sable is not installed while still using Sable's helper, subLevel and
  * server subLevel container APIs when it is.
  */
+@EventBusSubscriber(modid = "factionfriction")
 public final class SableShipCompat {
 
     /**
@@ -152,6 +156,12 @@ public final class SableShipCompat {
         }
     }
 
+    /** A stopped server's containers are let go; the next server's are observed from its ticks. */
+    @SubscribeEvent
+    public static void serverStopped(ServerStoppedEvent event) {
+        OBSERVED_CONTAINERS.clear();
+    }
+
     public static ShipClaim findClaim(FactionManager manager, Level level, BlockPos pos) {
         initialize();
         if (!available) {
@@ -243,10 +253,11 @@ public final class SableShipCompat {
     }
 
     /**
-     * Runs once. A missing Sable class just marks the compat unavailable without logging, while
+     * Runs once, on the first thread that calls it; a thread calling at the same time waits until
+     * it is done. A missing Sable class just marks the compat unavailable without logging, while
      * any other lookup failure is logged.
      */
-    private static void initialize() {
+    private static synchronized void initialize() {
         if (initialized) {
             return;
         }

@@ -41,6 +41,10 @@ public class EditBox extends AbstractWidget {
         this.bordered = bordered;
     }
 
+    public boolean isEditable() {
+        return editable;
+    }
+
     public void setEditable(boolean editable) {
         this.editable = editable;
     }
