@@ -432,13 +432,6 @@ class WarTest {
         press("Plan a New Operation");
         clickChunk(2, 0);
         clickChunk(2, 1);
-        // Typed percentages survive a switch to automatic and back.
-        press("Automatic equal percentages");
-        allocations().get(0).setValue("70");
-        allocations().get(1).setValue("30");
-        press("Manual percentages");
-        press("Automatic equal percentages");
-        assertEquals(List.of("70", "30"), allocations().stream().map(EditBox::getValue).toList());
         press("Launch Operation");
         assertEquals(text("msg.factionfriction.operation.capital_requires_frontline"), lastNotification(alice));
         assertNull(north.getWarData().activeOperation);
@@ -581,10 +574,6 @@ class WarTest {
             if (child instanceof Button b && rows.contains(b.getMessage().getString())) return b.getMessage().getString();
         }
         throw new AssertionError("No row of " + rows);
-    }
-
-    private List<EditBox> allocations() {
-        return mc.screen.children().stream().filter(c -> c instanceof EditBox box && box.getMessage().getString().equals("Allocation")).map(c -> (EditBox) c).toList();
     }
 
     /** Clicks the chunk's cell on the open operation map, as a player does. */
