@@ -1,6 +1,5 @@
 package me.lanralio.factionfriction.network;
 
-import java.util.Collection;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.UUID;
@@ -111,8 +110,8 @@ public class PacketManagePlot implements CustomPacketPayload {
                 }
 
                 // The stored set is copied so it is not edited in place, and the default Set.of()
-                // is immutable. The cast relies on the map's value type.
-                HashSet<UUID> permissions = new HashSet<>((Collection<UUID>) faction.getPlotPermissions().getOrDefault(msg.chunk, Set.of()));
+                // is immutable.
+                HashSet<UUID> permissions = new HashSet<>(faction.getPlotPermissions().getOrDefault(msg.chunk, Set.of()));
                 if (msg.allowed) {
                     permissions.add(msg.target);
                 } else {

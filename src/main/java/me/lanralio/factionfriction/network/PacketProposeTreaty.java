@@ -67,7 +67,7 @@ public class PacketProposeTreaty implements CustomPacketPayload {
 
             // Blocked while this faction runs an active operation or one is incoming against it
             if (myWar.activeOperation != null
-                    || me.lanralio.factionfriction.util.WarOperationUtil.findIncomingOperation(
+                    || WarOperationUtil.findIncomingOperation(
                             manager, myFaction.getId()) != null) {
                 NotificationUtil.send(player, Component.translatable("msg.factionfriction.propose_treaty.operation_active"));
                 return;

@@ -9,7 +9,6 @@ import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
 
@@ -35,7 +34,7 @@ public class PacketSirenPlayPass implements CustomPacketPayload {
             // Ignore requests for sirens more than 256 blocks away
             if (player.blockPosition().distSqr(msg.pos) > 65536.0 || !PacketSirenSetManualOverride.canControl(player, msg.pos)) return;
             ServerLevel level = player.serverLevel();
-            level.playSound(null, msg.pos, (SoundEvent) ModSounds.SIREN_PASS.get(), SoundSource.BLOCKS, 16.0F, 1.0F);
+            level.playSound(null, msg.pos, ModSounds.SIREN_PASS.get(), SoundSource.BLOCKS, 16.0F, 1.0F);
         });
     }
 }
