@@ -53,7 +53,6 @@ public class PacketRequestDiplomacy implements CustomPacketPayload {
             List<String> requests = new ArrayList<>();
             
             // Breakdown: Category:FromFaction
-            player.getServer();
             
             // 1. Alliances
             for (UUID reqId : myFaction.getIncomingAllianceRequests()) {

@@ -132,8 +132,7 @@ public class PacketStartRaid implements CustomPacketPayload {
             syncFaction(server, enemyFaction);
 
             if (FFConfig.NOTIFY_RAID_START.get()) {
-                boolean isRaid = teamRaid;
-                notifyFactionPrivileged(server, myFaction, Component.translatable(isRaid ? "msg.factionfriction.start_raid.notify_self_raid" : "msg.factionfriction.start_raid.notify_self_war", enemyFaction.getName()));
+                notifyFactionPrivileged(server, myFaction, Component.translatable(teamRaid ? "msg.factionfriction.start_raid.notify_self_raid" : "msg.factionfriction.start_raid.notify_self_war", enemyFaction.getName()));
                 notifyFactionPrivileged(server, enemyFaction, Component.translatable("msg.factionfriction.start_raid.notify_enemy", myFaction.getName()));
             }
         });
