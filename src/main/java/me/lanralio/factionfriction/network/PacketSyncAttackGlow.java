@@ -61,15 +61,15 @@ public class PacketSyncAttackGlow implements CustomPacketPayload {
     public static PacketSyncAttackGlow decode(FriendlyByteBuf buf) {
         // Reads in exactly the order encode wrote; swapping the two lists would mix allies and
         // tracked players.
-        int size1 = buf.readInt();
-        List<UUID> tmp1 = new ArrayList<>();
-        for (int i = 0; i < size1; i++) tmp1.add(buf.readUUID());
-        int size2 = buf.readInt();
-        List<UUID> tmp2 = new ArrayList<>();
-        for (int i = 0; i < size2; i++) tmp2.add(buf.readUUID());
+        int allyCount = buf.readInt();
+        List<UUID> allies = new ArrayList<>();
+        for (int i = 0; i < allyCount; i++) allies.add(buf.readUUID());
+        int trackedCount = buf.readInt();
+        List<UUID> tracked = new ArrayList<>();
+        for (int i = 0; i < trackedCount; i++) tracked.add(buf.readUUID());
         int duration = buf.readInt();
         // Rebuilding as sets drops any duplicate UUIDs that were sent.
-        return new PacketSyncAttackGlow(new HashSet<>(tmp1), new HashSet<>(tmp2), duration);
+        return new PacketSyncAttackGlow(new HashSet<>(allies), new HashSet<>(tracked), duration);
     }
 
     /**

@@ -52,11 +52,11 @@ public class PacketSyncDiplomacy implements CustomPacketPayload {
      */
     public static PacketSyncDiplomacy decode(FriendlyByteBuf buf) {
         int size = buf.readInt();
-        List<String> tmp = new ArrayList<>();
+        List<String> requests = new ArrayList<>();
         // Each request string uses the default readUtf length limit, matching the unbounded
         // writeUtf above.
-        for (int i = 0; i < size; i++) tmp.add(buf.readUtf());
-        return new PacketSyncDiplomacy(tmp);
+        for (int i = 0; i < size; i++) requests.add(buf.readUtf());
+        return new PacketSyncDiplomacy(requests);
     }
 
     /**

@@ -69,9 +69,9 @@ public class PacketSyncFactionList implements CustomPacketPayload {
             // A byte outside the tier array range throws ArrayIndexOutOfBoundsException.
             FactionTier tier = tiers[buf.readByte()];
             int color = buf.readInt();
-            int mCount = buf.readVarInt();
-            int cCount = buf.readVarInt();
-            list.add(new FactionListEntry(name, slug, tier, color, mCount, cCount));
+            int memberCount = buf.readVarInt();
+            int claimCount = buf.readVarInt();
+            list.add(new FactionListEntry(name, slug, tier, color, memberCount, claimCount));
         }
         return new PacketSyncFactionList(list, true);
     }
