@@ -53,12 +53,12 @@ public class PacketDiplomaticMessage implements CustomPacketPayload {
     /**
      * Constructs a new diplomatic message packet for the given target faction.
      *
-     * @param t  The name of the target faction.
-     * @param m  The message contents.
+     * @param targetFaction  The name of the target faction.
+     * @param msg            The message contents.
      */
-    public PacketDiplomaticMessage(String t, String m) {
-        this.targetFaction = t;
-        this.msg = m;
+    public PacketDiplomaticMessage(String targetFaction, String msg) {
+        this.targetFaction = targetFaction;
+        this.msg = msg;
     }
 
     /**

@@ -45,9 +45,9 @@ public class PacketFactionChat implements CustomPacketPayload {
     /**
      * Constructs a new faction chat packet with the specified message.
      *
-     * @param m  The message text.
+     * @param msg  The message text.
      */
-    public PacketFactionChat(String m) { this.msg = m; }
+    public PacketFactionChat(String msg) { this.msg = msg; }
 
     /**
      * Serializes the packet data into the provided byte buffer for network transmission.

@@ -26,8 +26,8 @@ public class PacketSyncMembers implements CustomPacketPayload {
 
     @Override public Type<? extends CustomPacketPayload> type() { return TYPE; }
 
-    public PacketSyncMembers(List<String> m, int screenType) {
-        this.members = m;
+    public PacketSyncMembers(List<String> members, int screenType) {
+        this.members = members;
         this.screenType = screenType;
     }
     public static void encode(FriendlyByteBuf buf, PacketSyncMembers msg) {
