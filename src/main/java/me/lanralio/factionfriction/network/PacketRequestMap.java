@@ -79,7 +79,7 @@ public class PacketRequestMap implements CustomPacketPayload {
         sendMapUpdate(player, player.chunkPosition().x, player.chunkPosition().z);
     }
 
-    public static void sendMapUpdate(ServerPlayer player, int pcX, int pcZ) {
+    public static void sendMapUpdate(ServerPlayer player, int centerX, int centerZ) {
         FactionManager manager = FactionManager.get(player.getServer());
         Faction playerFaction = manager.getFactionByPlayer(SwitchyIdentity.id(player));
 
@@ -89,7 +89,7 @@ public class PacketRequestMap implements CustomPacketPayload {
         for (int x = -radius; x <= radius; x++) {
             for (int z = -radius; z <= radius; z++) {
 
-                ChunkPos cPos = new ChunkPos(pcX + x, pcZ + z);
+                ChunkPos cPos = new ChunkPos(centerX + x, centerZ + z);
 
                 Faction chunkFaction = manager.getFactionByChunk(player.level(), cPos);
 
@@ -107,6 +107,6 @@ public class PacketRequestMap implements CustomPacketPayload {
             }
         }
 
-        FFNetwork.sendToPlayer(player, new PacketSyncMap(nearbyClaims, pcX, pcZ));
+        FFNetwork.sendToPlayer(player, new PacketSyncMap(nearbyClaims, centerX, centerZ));
     }
 }
