@@ -223,25 +223,25 @@ public class PacketAutoBorder implements CustomPacketPayload {
 
                 // Wall spans from just above the ocean floor up to the surface plus height, so it
                 // also fills water columns; the top block caps it at surface plus height.
-                int sY = level.getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, bX, bZ) - 1;
+                int surfaceY = level.getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, bX, bZ) - 1;
                 // A top block left by an earlier run caps the surface it was built on.
-                if (level.getBlockState(new BlockPos(bX, sY, bZ)).getBlock() == topBlock) sY -= height;
-                int fY = level.getHeight(Heightmap.Types.OCEAN_FLOOR, bX, bZ) - 1;
-                int wEY = sY + height;
+                if (level.getBlockState(new BlockPos(bX, surfaceY, bZ)).getBlock() == topBlock) surfaceY -= height;
+                int floorY = level.getHeight(Heightmap.Types.OCEAN_FLOOR, bX, bZ) - 1;
+                int wallTopY = surfaceY + height;
 
-                BlockPos tP = new BlockPos(bX, wEY, bZ);
-                BlockState topState = level.getBlockState(tP);
+                BlockPos topPos = new BlockPos(bX, wallTopY, bZ);
+                BlockState topState = level.getBlockState(topPos);
                 // The top may replace an existing wall block, since that spot is the cap of the
                 // column.
-                if (topState.getBlock() != topBlock && (topState.getBlock() == wallBlock || canPlaceBorderAt(level, tP, topState))) {
-                    topBlocks.add(tP);
+                if (topState.getBlock() != topBlock && (topState.getBlock() == wallBlock || canPlaceBorderAt(level, topPos, topState))) {
+                    topBlocks.add(topPos);
                 }
 
-                for (int y = fY + 1; y < wEY; y++) {
-                    BlockPos wP = new BlockPos(bX, y, bZ);
-                    BlockState state = level.getBlockState(wP);
-                    if (state.getBlock() != wallBlock && canPlaceBorderAt(level, wP, state)) {
-                        wallBlocks.add(wP);
+                for (int y = floorY + 1; y < wallTopY; y++) {
+                    BlockPos wallPos = new BlockPos(bX, y, bZ);
+                    BlockState state = level.getBlockState(wallPos);
+                    if (state.getBlock() != wallBlock && canPlaceBorderAt(level, wallPos, state)) {
+                        wallBlocks.add(wallPos);
                     }
                 }
             }
