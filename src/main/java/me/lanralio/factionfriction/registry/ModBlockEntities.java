@@ -4,7 +4,6 @@ import me.lanralio.factionfriction.blockentity.RadioBlockEntity;
 import me.lanralio.factionfriction.blockentity.SirenBlockEntity;
 
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.neoforged.neoforge.registries.DeferredHolder;
 import net.neoforged.neoforge.registries.DeferredRegister;
@@ -21,7 +20,7 @@ public class ModBlockEntities {
     // Link BlockEntity class -> radio block
     public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<RadioBlockEntity>> RADIO = BLOCK_ENTITIES.register(
             "radio",
-            () -> BlockEntityType.Builder.of(RadioBlockEntity::new, (Block) ModBlocks.RADIO.get()).build(null)
+            () -> BlockEntityType.Builder.of(RadioBlockEntity::new, ModBlocks.RADIO.get()).build(null)
     );
 
     /**
@@ -30,6 +29,6 @@ public class ModBlockEntities {
      */
     public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<SirenBlockEntity>> SIREN = BLOCK_ENTITIES.register(
             "siren",
-            () -> BlockEntityType.Builder.of(SirenBlockEntity::new, (Block) ModBlocks.SIREN.get()).build(null)
+            () -> BlockEntityType.Builder.of(SirenBlockEntity::new, ModBlocks.SIREN.get()).build(null)
     );
 }

@@ -1,7 +1,5 @@
 package me.lanralio.factionfriction.util;
 
-import java.util.List;
-
 import me.lanralio.factionfriction.config.FFConfig;
 
 import net.minecraft.world.level.Level;
@@ -20,14 +18,14 @@ public class DimensionUtil {
         String dimensionKey = level.dimension().location().toString();
 
         // Explicit allow overrides.
-        for (String allowed : (List<String>) (List) FFConfig.DIMENSION_ALLOW_LIST.get()) {
+        for (String allowed : FFConfig.DIMENSION_ALLOW_LIST.get()) {
             if (dimensionKey.equals(allowed)) {
                 return true;
             }
         }
 
         // Explicit disallow.
-        for (String disallowed : (List<String>) (List) FFConfig.DIMENSION_DISALLOW_LIST.get()) {
+        for (String disallowed : FFConfig.DIMENSION_DISALLOW_LIST.get()) {
             if (dimensionKey.equals(disallowed)) {
                 return false;
             }

@@ -9,7 +9,6 @@ import me.lanralio.factionfriction.config.FFConfig;
 import me.lanralio.factionfriction.data.FactionManager;
 import me.lanralio.factionfriction.event.ChatEventHandler;
 import me.lanralio.factionfriction.faction.Faction;
-import me.lanralio.factionfriction.faction.FactionRank;
 import me.lanralio.factionfriction.faction.FactionTier;
 import me.lanralio.factionfriction.faction.OperationAttack;
 import me.lanralio.factionfriction.faction.OperationData;
@@ -39,7 +38,7 @@ public final class OperationLaunchService {
         FactionManager manager = FactionManager.get(player.getServer());
         Faction attacker = manager.getFactionByPlayer(SwitchyIdentity.id(player));
         if (attacker == null || !WarOperationUtil.isAuthority(
-                (FactionRank) attacker.getMembers().get(SwitchyIdentity.id(player)))) {
+                attacker.getMembers().get(SwitchyIdentity.id(player)))) {
             NotificationUtil.send(player,
                     Component.translatable("msg.factionfriction.launch_attack.no_permission"));
             return;
@@ -220,7 +219,7 @@ public final class OperationLaunchService {
                                        Component message) {
         for (UUID memberId : faction.getMembers().keySet()) {
             // Launch details go only to military ranks.
-            if (!WarOperationUtil.isMilitary((FactionRank) faction.getMembers().get(memberId))) {
+            if (!WarOperationUtil.isMilitary(faction.getMembers().get(memberId))) {
                 continue;
             }
             ServerPlayer member = SwitchyIdentity.online(server, memberId);
