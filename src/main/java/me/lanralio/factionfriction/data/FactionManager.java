@@ -21,6 +21,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
@@ -118,11 +119,11 @@ public class FactionManager extends SavedData {
         // Accounts are restored first, even those with no profiles left, so an account whose
         // profiles were all deleted is not treated as new again and its next profile gets a random
         // identity instead of the account UUID.
-        net.minecraft.nbt.ListTag accounts = tag.getList("SwitchyAccounts", 10);
+        net.minecraft.nbt.ListTag accounts = tag.getList("SwitchyAccounts", Tag.TAG_COMPOUND);
         for (int i = 0; i < accounts.size(); i++) {
             profileIdentities.put(accounts.getCompound(i).getUUID("Account"), new HashMap<>());
         }
-        net.minecraft.nbt.ListTag list = tag.getList("SwitchyProfiles", 10);
+        net.minecraft.nbt.ListTag list = tag.getList("SwitchyProfiles", Tag.TAG_COMPOUND);
         for (int i = 0; i < list.size(); i++) {
             CompoundTag entry = list.getCompound(i);
             if (!entry.hasUUID("Account") || !entry.hasUUID("Identity")) {
@@ -804,7 +805,7 @@ public class FactionManager extends SavedData {
 
     public static FactionManager load(CompoundTag tag, HolderLookup.Provider provider) {
         FactionManager manager = new FactionManager();
-        ListTag list = tag.getList("Factions", 10);
+        ListTag list = tag.getList("Factions", Tag.TAG_COMPOUND);
 
         for (int i = 0; i < list.size(); i++) {
             CompoundTag fTag = list.getCompound(i);
@@ -848,7 +849,7 @@ public class FactionManager extends SavedData {
             }
         }
 
-        ListTag shipsList = tag.getList("ClaimedShips", 10);
+        ListTag shipsList = tag.getList("ClaimedShips", Tag.TAG_COMPOUND);
         for (int i = 0; i < shipsList.size(); i++) {
             CompoundTag shipTag = shipsList.getCompound(i);
             UUID factionId = shipTag.getUUID("Faction");
@@ -862,10 +863,10 @@ public class FactionManager extends SavedData {
             if (shipTag.hasUUID("Claimer")) {
                 manager.shipClaimers.put(shipId, shipTag.getUUID("Claimer"));
             }
-            if (shipTag.contains("Name", 8)) {
+            if (shipTag.contains("Name", Tag.TAG_STRING)) {
                 manager.shipNames.put(shipId, shipTag.getString("Name"));
             }
-            ListTag permissions = shipTag.getList("Permissions", 10);
+            ListTag permissions = shipTag.getList("Permissions", Tag.TAG_COMPOUND);
             Set<UUID> allowed = new HashSet<>();
             for (int j = 0; j < permissions.size(); j++) {
                 allowed.add(permissions.getCompound(j).getUUID("Player"));
@@ -876,7 +877,7 @@ public class FactionManager extends SavedData {
             }
         }
 
-        ListTag ritualList = tag.getList("RitualParticipants", 10);
+        ListTag ritualList = tag.getList("RitualParticipants", Tag.TAG_COMPOUND);
         for (int i = 0; i < ritualList.size(); i++) {
             manager.ritualParticipants.add(ritualList.getCompound(i).getUUID("Player"));
         }

@@ -10,6 +10,7 @@ import java.util.Set;
 import java.util.UUID;
 
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.world.level.ChunkPos;
 
 /**
@@ -452,7 +453,7 @@ public class Faction {
 
         this.members = new HashMap<>();
         // Type 10 is the NBT compound tag id; entries of any other type are skipped.
-        net.minecraft.nbt.ListTag memberList = tag.getList("Members", 10);
+        net.minecraft.nbt.ListTag memberList = tag.getList("Members", Tag.TAG_COMPOUND);
         for (int i = 0; i < memberList.size(); i++) {
             CompoundTag m = memberList.getCompound(i);
             UUID uuid = m.getUUID("Player");
@@ -462,7 +463,7 @@ public class Faction {
         }
 
         this.claimedChunks = new HashSet<>();
-        net.minecraft.nbt.ListTag chunkList = tag.getList("ClaimedChunks", 10);
+        net.minecraft.nbt.ListTag chunkList = tag.getList("ClaimedChunks", Tag.TAG_COMPOUND);
         for (int i = 0; i < chunkList.size(); i++) {
             CompoundTag c = chunkList.getCompound(i);
             claimedChunks.add(c.getLong("Chunk"));
@@ -470,12 +471,12 @@ public class Faction {
 
         this.chunkPlots = new HashMap<>();
         this.plotPermissions = new HashMap<>();
-        net.minecraft.nbt.ListTag plotList = tag.getList("ChunkPlots", 10);
+        net.minecraft.nbt.ListTag plotList = tag.getList("ChunkPlots", Tag.TAG_COMPOUND);
         for (int i = 0; i < plotList.size(); i++) {
             CompoundTag pt = plotList.getCompound(i);
             long chunk = pt.getLong("Chunk");
             chunkPlots.put(chunk, pt.getUUID("Owner"));
-            net.minecraft.nbt.ListTag permList = pt.getList("Permissions", 10);
+            net.minecraft.nbt.ListTag permList = pt.getList("Permissions", Tag.TAG_COMPOUND);
             Set<UUID> perms = new HashSet<>();
             for (int j = 0; j < permList.size(); j++) perms.add(permList.getCompound(j).getUUID("Player"));
             if (!perms.isEmpty()) plotPermissions.put(chunk, perms);
@@ -504,37 +505,37 @@ public class Faction {
         }
 
         this.pendingBorderChunks = new HashSet<>();
-        net.minecraft.nbt.ListTag pendingList = tag.getList("PendingBorders", 10);
+        net.minecraft.nbt.ListTag pendingList = tag.getList("PendingBorders", Tag.TAG_COMPOUND);
         for (int i = 0; i < pendingList.size(); i++) pendingBorderChunks.add(pendingList.getCompound(i).getLong("Chunk"));
 
         this.allies = new HashSet<>();
-        net.minecraft.nbt.ListTag allyList = tag.getList("Allies", 10);
+        net.minecraft.nbt.ListTag allyList = tag.getList("Allies", Tag.TAG_COMPOUND);
         for (int i = 0; i < allyList.size(); i++) allies.add(allyList.getCompound(i).getUUID("Ally"));
 
         this.allianceBreakCooldowns = new HashMap<>();
-        net.minecraft.nbt.ListTag allyCooldownList = tag.getList("AllyCooldowns", 10);
+        net.minecraft.nbt.ListTag allyCooldownList = tag.getList("AllyCooldowns", Tag.TAG_COMPOUND);
         for (int i = 0; i < allyCooldownList.size(); i++) {
             CompoundTag cd = allyCooldownList.getCompound(i);
             allianceBreakCooldowns.put(cd.getUUID("Faction"), cd.getLong("End"));
         }
 
         this.incomingAllianceRequests = new HashSet<>();
-        net.minecraft.nbt.ListTag reqList = tag.getList("IncomingRequests", 10);
+        net.minecraft.nbt.ListTag reqList = tag.getList("IncomingRequests", Tag.TAG_COMPOUND);
         for (int i = 0; i < reqList.size(); i++) incomingAllianceRequests.add(reqList.getCompound(i).getUUID("Req"));
 
         this.incomingMessages = new ArrayList<>();
-        net.minecraft.nbt.ListTag msgList = tag.getList("IncomingMessages", 10);
+        net.minecraft.nbt.ListTag msgList = tag.getList("IncomingMessages", Tag.TAG_COMPOUND);
         for (int i = 0; i < msgList.size(); i++) {
             CompoundTag mt = msgList.getCompound(i);
             incomingMessages.add(new String[]{mt.getString("From"), mt.getString("Player"), mt.getString("Text")});
         }
 
         this.conflictHistory = new ArrayList<>();
-        net.minecraft.nbt.ListTag histList = tag.getList("ConflictHistory", 10);
+        net.minecraft.nbt.ListTag histList = tag.getList("ConflictHistory", Tag.TAG_COMPOUND);
         for (int i = 0; i < histList.size(); i++) conflictHistory.add(histList.getCompound(i).getString("Entry"));
 
         this.sirenPositions = new HashSet<>();
-        net.minecraft.nbt.ListTag sirenList = tag.getList("SirenPositions", 10);
+        net.minecraft.nbt.ListTag sirenList = tag.getList("SirenPositions", Tag.TAG_COMPOUND);
         for (int i = 0; i < sirenList.size(); i++) sirenPositions.add(sirenList.getCompound(i).getLong("Pos"));
     }
 }

@@ -10,6 +10,7 @@ import java.util.UUID;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 
 /**
  * One operation between an attacking and a defending faction, kept as public mutable fields and
@@ -148,23 +149,23 @@ public class OperationData {
 
         // Type 10 is the compound tag id. A list stored under another type comes back empty, so
         // those entries are skipped.
-        ListTag attacks = tag.getList("Attacks", 10);
+        ListTag attacks = tag.getList("Attacks", Tag.TAG_COMPOUND);
         for (int i = 0; i < attacks.size(); i++) {
             operation.attacks.add(OperationAttack.deserializeNBT(attacks.getCompound(i)));
         }
 
-        deserializeAssignments(tag.getList("AttackerAssignments", 10), operation.attackerAssignments);
-        deserializeAssignments(tag.getList("DefenderAssignments", 10), operation.defenderAssignments);
-        deserializeAssignments(tag.getList("SupporterAssignments", 10), operation.supporterAssignments);
-        deserializeUuids(tag.getList("PendingSupport", 10), operation.pendingSupportFactions, "Faction");
-        deserializeUuids(tag.getList("ApprovedSupport", 10), operation.approvedSupportFactions, "Faction");
+        deserializeAssignments(tag.getList("AttackerAssignments", Tag.TAG_COMPOUND), operation.attackerAssignments);
+        deserializeAssignments(tag.getList("DefenderAssignments", Tag.TAG_COMPOUND), operation.defenderAssignments);
+        deserializeAssignments(tag.getList("SupporterAssignments", Tag.TAG_COMPOUND), operation.supporterAssignments);
+        deserializeUuids(tag.getList("PendingSupport", Tag.TAG_COMPOUND), operation.pendingSupportFactions, "Faction");
+        deserializeUuids(tag.getList("ApprovedSupport", Tag.TAG_COMPOUND), operation.approvedSupportFactions, "Faction");
 
-        ListTag captured = tag.getList("Captured", 10);
+        ListTag captured = tag.getList("Captured", Tag.TAG_COMPOUND);
         for (int i = 0; i < captured.size(); i++) {
             operation.capturedChunks.add(captured.getCompound(i).getLong("Chunk"));
         }
 
-        ListTag plots = tag.getList("OriginalPlots", 10);
+        ListTag plots = tag.getList("OriginalPlots", Tag.TAG_COMPOUND);
         for (int i = 0; i < plots.size(); i++) {
             CompoundTag plot = plots.getCompound(i);
             // When the same chunk appears twice, the later entry wins.
