@@ -488,8 +488,7 @@ public class FactionManager extends SavedData {
     }
 
     public boolean canManageFactionShips(Faction faction, UUID playerId) {
-        FactionRank rank = faction.getMembers().get(playerId);
-        // Ship management follows land-management rights; the looked-up rank is not used.
+        // Ship management follows land-management rights.
         return faction.canManageLand(playerId);
     }
 
