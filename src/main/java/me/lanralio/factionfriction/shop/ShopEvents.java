@@ -46,7 +46,7 @@ public final class ShopEvents {
             event.setCanceled(true);
             // Break is cancelled even without a player, while the message goes only to a server
             // player.
-            if (event.getPlayer() instanceof ServerPlayer player) ShopService.fail(player, "Use Remove Shop in the owner's shop menu before breaking this.");
+            if (event.getPlayer() instanceof ServerPlayer player) ShopService.tell(player, "Use Remove Shop in the owner's shop menu before breaking this.");
         }
     }
 
@@ -64,7 +64,7 @@ public final class ShopEvents {
         // the partner of its double chest.
         if (event.getLevel() instanceof ServerLevel level && ShopService.at(level, event.getPos()) != null) {
             event.setCanceled(true);
-            if (event.getEntity() instanceof ServerPlayer player) ShopService.fail(player, "Remove the shop before changing its chest or sign.");
+            if (event.getEntity() instanceof ServerPlayer player) ShopService.tell(player, "Remove the shop before changing its chest or sign.");
         }
     }
 

@@ -104,7 +104,7 @@ public final class ShopService {
     public static int create(ServerPlayer player) {
         // Picks the block within 5 blocks the player looks at, ignoring fluids.
         HitResult hit = player.pick(5, 0, false);
-        if (!(hit instanceof BlockHitResult block) || hit.getType() != HitResult.Type.BLOCK) return fail(player, "Look at a sign directly above a chest.");
+        if (!(hit instanceof BlockHitResult block) || hit.getType() != HitResult.Type.BLOCK) return tell(player, "Look at a sign directly above a chest.");
         ServerLevel level = player.serverLevel();
         BlockPos pos = block.getBlockPos();
         // Checked first so looking at an existing shop's sign or chest opens management rather
@@ -112,24 +112,24 @@ public final class ShopService {
         ShopData.Shop existing = at(level, pos);
         if (existing != null) {
             if (authorized(player, existing)) open(player, existing);
-            else fail(player, "Only the shop owner can manage this shop.");
+            else tell(player, "Only the shop owner can manage this shop.");
             return 0;
         }
-        if (!(level.getBlockEntity(pos) instanceof SignBlockEntity)) return fail(player, "Look at a sign directly above a chest.");
+        if (!(level.getBlockEntity(pos) instanceof SignBlockEntity)) return tell(player, "Look at a sign directly above a chest.");
         Faction faction = FactionManager.get(level.getServer()).getFactionByChunk(level, new ChunkPos(pos));
-        if (faction == null || !faction.getMembers().containsKey(SwitchyIdentity.id(player))) return fail(player, "Create shops only in your faction's claimed land.");
-        if (!plotAllowed(player, faction, new ChunkPos(pos))) return fail(player, "You do not have permission to build on this plot.");
+        if (faction == null || !faction.getMembers().containsKey(SwitchyIdentity.id(player))) return tell(player, "Create shops only in your faction's claimed land.");
+        if (!plotAllowed(player, faction, new ChunkPos(pos))) return tell(player, "You do not have permission to build on this plot.");
         ShopData.Shop candidate = new ShopData.Shop(level.dimension().location().toString(), pos, SwitchyIdentity.id(player), faction.getId());
         // The candidate is built only to run the stock and active checks; it is not stored unless
         // they pass.
-        if (stock(level, candidate) == null || !active(level, candidate)) return fail(player, "Place the sign directly above a chest in claimed land.");
+        if (stock(level, candidate) == null || !active(level, candidate)) return tell(player, "Place the sign directly above a chest in claimed land.");
         // Safe to read as a chest because stock returned non-null for this position.
         BlockState state = level.getBlockState(pos.below());
         if (state.getValue(ChestBlock.TYPE) != ChestType.SINGLE) {
             BlockPos partner = pos.below().relative(ChestBlock.getConnectedDirection(state));
             // A partner half already owned by another shop, or on a plot the player cannot build
             // on, refuses the shop.
-            if (at(level, partner) != null || !plotAllowed(player, faction, new ChunkPos(partner))) return fail(player, "The other chest half is unavailable.");
+            if (at(level, partner) != null || !plotAllowed(player, faction, new ChunkPos(partner))) return tell(player, "The other chest half is unavailable.");
         }
         ShopData.Shop shop = ShopData.get(level.getServer()).create(candidate.dimension, pos, candidate.owner, candidate.faction);
         // Kick out anyone still looking into the chest that just became protected
@@ -157,12 +157,12 @@ public final class ShopService {
         // Looks up by the sign position only, so a packet naming a chest position finds no shop
         // and is refused.
         ShopData.Shop shop = data.shops.get(ShopData.key(player.level().dimension().location().toString(), pos));
-        if (!authorized(player, shop)) { fail(player, "You cannot manage this shop from here."); return; }
+        if (!authorized(player, shop)) { tell(player, "You cannot manage this shop from here."); return; }
         if (action == 1) { earnings(player, shop); return; }
         if (action == 2) {
             // Removal waits for empty earnings, so removing a shop never deletes items still owed
             // to the owner.
-            if (!shop.earnings.isEmpty()) { fail(player, "Withdraw all earnings before removing this shop."); return; }
+            if (!shop.earnings.isEmpty()) { tell(player, "Withdraw all earnings before removing this shop."); return; }
             data.shops.remove(ShopData.key(shop.dimension, shop.sign));
             data.setDirty();
             if (player.serverLevel().getBlockEntity(pos) instanceof SignBlockEntity sign) {
@@ -174,12 +174,12 @@ public final class ShopService {
                 sign.setChanged();
                 player.serverLevel().sendBlockUpdated(pos, sign.getBlockState(), sign.getBlockState(), 3);
             }
-            fail(player, "Shop removed. You can now break the chest and sign.");
+            tell(player, "Shop removed. You can now break the chest and sign.");
             return;
         }
         if (action != 0) return;
         // Bounds match the 1..64 clamp used when loading.
-        if (saleCount < 1 || saleCount > 64 || priceCount < 1 || priceCount > 64 || !validItem(sale) || !validItem(price)) { fail(player, "Use valid item IDs and quantities from 1 to 64."); return; }
+        if (saleCount < 1 || saleCount > 64 || priceCount < 1 || priceCount > 64 || !validItem(sale) || !validItem(price)) { tell(player, "Use valid item IDs and quantities from 1 to 64."); return; }
         // Stored in parsed form, so an id without a namespace is saved with the default one added.
         shop.sale = ResourceLocation.tryParse(sale).toString();
         shop.price = ResourceLocation.tryParse(price).toString();
@@ -188,7 +188,7 @@ public final class ShopService {
         shop.configured = true;
         data.setDirty();
         updateSign(player.serverLevel(), shop);
-        fail(player, "Shop settings saved.");
+        tell(player, "Shop settings saved.");
     }
 
     private static boolean validItem(String id) {
@@ -199,20 +199,20 @@ public final class ShopService {
 
     public static void buy(ServerPlayer player, ShopData.Shop shop) {
         ServerLevel level = player.serverLevel();
-        if (!active(level, shop)) { fail(player, "Trading is paused: this shop must remain in its faction's claimed land."); return; }
-        if (!shop.configured) { fail(player, "This shop has not been configured."); return; }
+        if (!active(level, shop)) { tell(player, "Trading is paused: this shop must remain in its faction's claimed land."); return; }
+        if (!shop.configured) { tell(player, "This shop has not been configured."); return; }
         Container stock = stock(level, shop);
-        if (stock == null) { fail(player, "The shop chest is unavailable."); return; }
+        if (stock == null) { tell(player, "The shop chest is unavailable."); return; }
         String error = ShopTransaction.purchase(shop, stock, player.getInventory());
-        if (error != null) fail(player, error);
-        else { ShopData.get(player.getServer()).setDirty(); player.containerMenu.broadcastChanges(); fail(player, "Purchase complete."); }
+        if (error != null) tell(player, error);
+        else { ShopData.get(player.getServer()).setDirty(); player.containerMenu.broadcastChanges(); tell(player, "Purchase complete."); }
         // The sign refreshes on failure too, so a stale stock status is corrected when a buy
         // fails.
         updateSign(level, shop);
     }
 
     public static void chest(ServerPlayer player, ShopData.Shop shop) {
-        if (!authorized(player, shop)) { fail(player, "Only the shop owner can open this chest."); return; }
+        if (!authorized(player, shop)) { tell(player, "Only the shop owner can open this chest."); return; }
         Container container = stock(player.serverLevel(), shop);
         if (container == null) return;
         // A single chest gives 3 rows (27 / 9) and a double chest 6 rows (54 / 9).
@@ -282,5 +282,5 @@ public final class ShopService {
     /**
      * Returns 0 so command handlers can return its result directly as a failure.
      */
-    public static int fail(ServerPlayer player, String message) { NotificationUtil.send(player, Component.literal(message)); return 0; }
+    public static int tell(ServerPlayer player, String message) { NotificationUtil.send(player, Component.literal(message)); return 0; }
 }
