@@ -55,20 +55,20 @@ public class FactionManager extends SavedData {
         return server.overworld().getDataStorage().computeIfAbsent(FACTORY, DATA_NAME);
     }
 
-    public java.util.UUID profileIdentity(java.util.UUID account, String profile, String playerName) {
+    public UUID profileIdentity(UUID account, String profile, String playerName) {
         // Must be read before computeIfAbsent below, which would otherwise make every account look
         // already known.
         boolean wasNewAccount = !profileIdentities.containsKey(account);
-        Map<String, java.util.UUID> profiles = profileIdentities.computeIfAbsent(
+        Map<String, UUID> profiles = profileIdentities.computeIfAbsent(
                 account,
                 ignored -> new HashMap<>()
         );
-        java.util.UUID identity = profiles.get(profile);
+        UUID identity = profiles.get(profile);
         if (identity == null) {
             // The first profile ever seen for an account reuses the account UUID as its identity,
             // so data keyed by that account before profiles existed stays attached to it; every
             // later profile gets a fresh random UUID.
-            identity = wasNewAccount ? account : java.util.UUID.randomUUID();
+            identity = wasNewAccount ? account : UUID.randomUUID();
             profiles.put(profile, identity);
             setDirty();
         }
@@ -81,16 +81,16 @@ public class FactionManager extends SavedData {
         return identity;
     }
 
-    public String identityName(java.util.UUID identity) {
+    public String identityName(UUID identity) {
         return profileNames.get(identity);
     }
 
-    public void renameProfile(java.util.UUID account, String oldName, String newName, String playerName) {
-        Map<String, java.util.UUID> profiles = profileIdentities.get(account);
+    public void renameProfile(UUID account, String oldName, String newName, String playerName) {
+        Map<String, UUID> profiles = profileIdentities.get(account);
         if (profiles == null) {
             return;
         }
-        java.util.UUID identity = profiles.remove(oldName);
+        UUID identity = profiles.remove(oldName);
         if (identity != null) {
             profiles.put(newName, identity);
             profileNames.put(identity, playerName + " [" + newName + "]");
@@ -98,12 +98,12 @@ public class FactionManager extends SavedData {
         }
     }
 
-    public void deleteProfile(java.util.UUID account, String profile, MinecraftServer server) {
-        Map<String, java.util.UUID> profiles = profileIdentities.get(account);
+    public void deleteProfile(UUID account, String profile, MinecraftServer server) {
+        Map<String, UUID> profiles = profileIdentities.get(account);
         if (profiles == null) {
             return;
         }
-        java.util.UUID identity = profiles.get(profile);
+        UUID identity = profiles.get(profile);
         if (identity == null) {
             return;
         }
@@ -119,17 +119,17 @@ public class FactionManager extends SavedData {
         // Accounts are restored first, even those with no profiles left, so an account whose
         // profiles were all deleted is not treated as new again and its next profile gets a random
         // identity instead of the account UUID.
-        net.minecraft.nbt.ListTag accounts = tag.getList("SwitchyAccounts", Tag.TAG_COMPOUND);
+        ListTag accounts = tag.getList("SwitchyAccounts", Tag.TAG_COMPOUND);
         for (int i = 0; i < accounts.size(); i++) {
             profileIdentities.put(accounts.getCompound(i).getUUID("Account"), new HashMap<>());
         }
-        net.minecraft.nbt.ListTag list = tag.getList("SwitchyProfiles", Tag.TAG_COMPOUND);
+        ListTag list = tag.getList("SwitchyProfiles", Tag.TAG_COMPOUND);
         for (int i = 0; i < list.size(); i++) {
             CompoundTag entry = list.getCompound(i);
             if (!entry.hasUUID("Account") || !entry.hasUUID("Identity")) {
                 continue;
             }
-            java.util.UUID identity = entry.getUUID("Identity");
+            UUID identity = entry.getUUID("Identity");
             profileIdentities.computeIfAbsent(entry.getUUID("Account"), ignored -> new HashMap<>())
                     .put(entry.getString("Profile"), identity);
             profileNames.put(identity, entry.getString("Label"));
@@ -137,7 +137,7 @@ public class FactionManager extends SavedData {
     }
 
     private void saveProfiles(CompoundTag tag) {
-        net.minecraft.nbt.ListTag list = new net.minecraft.nbt.ListTag();
+        ListTag list = new ListTag();
         profileIdentities.forEach((account, profiles) -> profiles.forEach((profile, identity) -> {
             CompoundTag entry = new CompoundTag();
             entry.putUUID("Account", account);
@@ -151,8 +151,8 @@ public class FactionManager extends SavedData {
         tag.put("SwitchyProfiles", list);
         // Written separately from the profile list because an account with an empty profile map
         // produces no profile entries and would otherwise be lost.
-        net.minecraft.nbt.ListTag accounts = new net.minecraft.nbt.ListTag();
-        for (java.util.UUID account : profileIdentities.keySet()) {
+        ListTag accounts = new ListTag();
+        for (UUID account : profileIdentities.keySet()) {
             CompoundTag entry = new CompoundTag();
             entry.putUUID("Account", account);
             accounts.add(entry);
@@ -483,8 +483,8 @@ public class FactionManager extends SavedData {
         return shipNames.getOrDefault(shipId, "");
     }
 
-    public java.util.Set<UUID> getShipPermissions(UUID shipId) {
-        return java.util.Set.copyOf(shipPermissions.getOrDefault(shipId, java.util.Set.of()));
+    public Set<UUID> getShipPermissions(UUID shipId) {
+        return Set.copyOf(shipPermissions.getOrDefault(shipId, Set.of()));
     }
 
     public boolean canManageFactionShips(Faction faction, UUID playerId) {
@@ -506,7 +506,7 @@ public class FactionManager extends SavedData {
         if (playerId.equals(shipClaimers.get(shipId))) {
             return true;
         }
-        return shipPermissions.getOrDefault(shipId, java.util.Set.of()).contains(playerId);
+        return shipPermissions.getOrDefault(shipId, Set.of()).contains(playerId);
     }
 
     public boolean setShipPermission(UUID shipId, UUID actorId, UUID targetId, boolean allowed) {
@@ -912,7 +912,7 @@ public class FactionManager extends SavedData {
         }
         tag.put("Factions", list);
         ListTag shipsList = new ListTag();
-        for (java.util.Map.Entry<UUID, UUID> entry : shipOwnerMap.entrySet()) {
+        for (Map.Entry<UUID, UUID> entry : shipOwnerMap.entrySet()) {
             CompoundTag shipTag = new CompoundTag();
             shipTag.putUUID("Ship", entry.getKey());
             shipTag.putUUID("Faction", entry.getValue());

@@ -65,7 +65,7 @@ public class ChunkEnterHandler {
                     }
                     
                     // Display the alert on the actionbar
-                    net.minecraft.network.chat.Component msg;
+                    Component msg;
                     if (plotOwner != null) {
                         String ownerName = SwitchyIdentity.name(player.getServer(), plotOwner);
                         msg = Component.translatable(

@@ -85,7 +85,7 @@ public final class RitualEventHandler {
 
         if (winnerId == null) return;
 
-        net.minecraft.server.level.ServerPlayer player = me.lanralio.factionfriction.compat.switchy.SwitchyIdentity.online(server, winnerId);
+        ServerPlayer player = me.lanralio.factionfriction.compat.switchy.SwitchyIdentity.online(server, winnerId);
         if (player == null) return; // Offline, still pending
 
         ServerLevel level = player.serverLevel();

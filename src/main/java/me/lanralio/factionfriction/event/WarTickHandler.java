@@ -105,9 +105,9 @@ public class WarTickHandler {
         if (shouldStart == faction.getLastSirenBroadcastState()) return;
         faction.setLastSirenBroadcastState(shouldStart);
 
-        List<net.minecraft.core.BlockPos> positions = new ArrayList<>();
+        List<BlockPos> positions = new ArrayList<>();
         for (Long l : faction.getSirenPositions()) {
-            positions.add(net.minecraft.core.BlockPos.of(l));
+            positions.add(BlockPos.of(l));
         }
 
         PacketSirenAutoStateChange packet = new PacketSirenAutoStateChange(positions, shouldStart);

@@ -232,7 +232,7 @@ public class Faction {
 
     public void formCapital() {
         // Pieces that share a chunk count once; unset pieces default to chunk 0,0.
-        designateCapital(Set.copyOf(java.util.List.of(
+        designateCapital(Set.copyOf(List.of(
             ChunkPos.asLong(cap1X, cap1Z),
             ChunkPos.asLong(cap2X, cap2Z),
             ChunkPos.asLong(cap3X, cap3Z),

@@ -10,23 +10,23 @@ import net.neoforged.neoforge.registries.DeferredRegister;
  * Sound events for the mod; each name must match an entry in the mod's sounds definition to play.
  */
 public class ModSounds {
-    public static final DeferredRegister<net.minecraft.sounds.SoundEvent> SOUND_EVENTS =
+    public static final DeferredRegister<SoundEvent> SOUND_EVENTS =
             DeferredRegister.create(BuiltInRegistries.SOUND_EVENT, "factionfriction");
 
     /**
      * Fixed range means this sound is heard out to 32 blocks no matter its volume.
      */
-    public static final DeferredHolder<net.minecraft.sounds.SoundEvent, net.minecraft.sounds.SoundEvent> RADIO_EAS =
-            SOUND_EVENTS.register("radio_eas", () -> net.minecraft.sounds.SoundEvent.createFixedRangeEvent(ResourceLocation.fromNamespaceAndPath("factionfriction", "radio_eas"), 32.0f));
+    public static final DeferredHolder<SoundEvent, SoundEvent> RADIO_EAS =
+            SOUND_EVENTS.register("radio_eas", () -> SoundEvent.createFixedRangeEvent(ResourceLocation.fromNamespaceAndPath("factionfriction", "radio_eas"), 32.0f));
 
     /**
      * Variable-range events scale their audible distance with the volume they are played at.
      */
-    public static final DeferredHolder<net.minecraft.sounds.SoundEvent, net.minecraft.sounds.SoundEvent> SIREN_ATTACK =
-            SOUND_EVENTS.register("siren_attack", net.minecraft.sounds.SoundEvent::createVariableRangeEvent);
+    public static final DeferredHolder<SoundEvent, SoundEvent> SIREN_ATTACK =
+            SOUND_EVENTS.register("siren_attack", SoundEvent::createVariableRangeEvent);
 
-    public static final DeferredHolder<net.minecraft.sounds.SoundEvent, net.minecraft.sounds.SoundEvent> SIREN_PASS =
-            SOUND_EVENTS.register("siren_pass", net.minecraft.sounds.SoundEvent::createVariableRangeEvent);
-    public static final DeferredHolder<net.minecraft.sounds.SoundEvent, net.minecraft.sounds.SoundEvent> RITUAL_MORSE =
-            SOUND_EVENTS.register("ritual_morse", net.minecraft.sounds.SoundEvent::createVariableRangeEvent);
+    public static final DeferredHolder<SoundEvent, SoundEvent> SIREN_PASS =
+            SOUND_EVENTS.register("siren_pass", SoundEvent::createVariableRangeEvent);
+    public static final DeferredHolder<SoundEvent, SoundEvent> RITUAL_MORSE =
+            SOUND_EVENTS.register("ritual_morse", SoundEvent::createVariableRangeEvent);
 }

@@ -39,11 +39,11 @@ public final class EntityClaimProtection {
         // Optional: keep dropped-item piles inside claims destructible by the environment
         // (lava, cacti, fire).
         if (target instanceof ItemEntity && FFConfig.ALLOW_DROPPED_ITEM_ENVIRONMENTAL_DAMAGE_IN_CLAIMS.get()
-                && (source.is(net.minecraft.world.damagesource.DamageTypes.LAVA)
-                || source.is(net.minecraft.world.damagesource.DamageTypes.CACTUS)
-                || source.is(net.minecraft.world.damagesource.DamageTypes.IN_FIRE)
-                || source.is(net.minecraft.world.damagesource.DamageTypes.ON_FIRE)
-                || source.is(net.minecraft.world.damagesource.DamageTypes.HOT_FLOOR))) return false;
+                && (source.is(DamageTypes.LAVA)
+                || source.is(DamageTypes.CACTUS)
+                || source.is(DamageTypes.IN_FIRE)
+                || source.is(DamageTypes.ON_FIRE)
+                || source.is(DamageTypes.HOT_FLOOR))) return false;
 
         // Players and hostile mobs are not protected here.
         if (target instanceof Player) return false;
