@@ -812,7 +812,7 @@ public class FactionManager extends SavedData {
             faction.deserializeNBT(fTag);
             // Ranks are normalised before the indexes are built, so ranks not allowed under the
             // saved government or tier are changed on every load.
-            normalizeTeamRanks(faction);
+            normalizeRanks(faction);
             manager.factions.put(faction.getId(), faction);
 
             // Player, name, slug and chunk indexes are not saved; they are rebuilt here from each
@@ -888,7 +888,7 @@ public class FactionManager extends SavedData {
         return manager;
     }
 
-    private static void normalizeTeamRanks(Faction faction) {
+    private static void normalizeRanks(Faction faction) {
         // A dictatorship keeps only the ranks it permits and demotes the rest to member; TEAM tier
         // keeps just creator and leader.
         if (faction.isDictatorship()) {
