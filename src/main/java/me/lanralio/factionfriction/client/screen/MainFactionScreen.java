@@ -339,7 +339,7 @@ public class MainFactionScreen extends FFScreen {
                     b -> { currentCategory = Category.OVERVIEW; rebuildUI(); });
                 sidebarY += SIDEBAR_ROW_HEIGHT();
 
-                if ((boolean) FFConfig.ENABLE_FACTION_LIST_UI.get()) {
+                if (FFConfig.ENABLE_FACTION_LIST_UI.get()) {
                     buildSidebarRow(sidebarX, sidebarY, sidebarWidth,
                         Component.translatable("gui.factionfriction.sidebar.factions_list"),
                         currentCategory == Category.FACTIONS,
@@ -414,7 +414,7 @@ public class MainFactionScreen extends FFScreen {
         sidebarY += SIDEBAR_ROW_HEIGHT();
 
         // Factions List (config gated)
-        if ((boolean) FFConfig.ENABLE_FACTION_LIST_UI.get()) {
+        if (FFConfig.ENABLE_FACTION_LIST_UI.get()) {
             buildSidebarRow(sidebarX, sidebarY, sidebarWidth,
                 Component.translatable("gui.factionfriction.sidebar.factions_list"),
                 currentCategory == Category.FACTIONS,
@@ -850,7 +850,7 @@ public class MainFactionScreen extends FFScreen {
             }
         }
 
-        if ((boolean) FFConfig.AUTO_BORDER_ENABLED.get() && tier != FactionTier.TEAM && ClientFactionData.canManageLand()) {
+        if (FFConfig.AUTO_BORDER_ENABLED.get() && tier != FactionTier.TEAM && ClientFactionData.canManageLand()) {
             addRenderableWidget(new ModernButton(x, currentY, width, s(18), Component.translatable("gui.factionfriction.button.generate_borders"), b -> FFNetwork.sendToServer(new PacketAutoBorder()), 0xFF333333, 0xFF444444));
         }
     }
@@ -1032,7 +1032,7 @@ public class MainFactionScreen extends FFScreen {
             currentY += s(24);
             // With admin-approved justifications the reason is free text for review. Otherwise the
             // player cycles through the reasons set in the config.
-            if ((boolean) FFConfig.ADMIN_APPROVED_JUSTIFICATIONS.get()) {
+            if (FFConfig.ADMIN_APPROVED_JUSTIFICATIONS.get()) {
                 warReasonBox = new EditBox(font, x, currentY, width, s(18), Component.literal("War reason"));
                 warReasonBox.setHint(Component.literal("Explain the conflict for an admin").withStyle(style -> style.withColor(0x888888)));
                 warReasonBox.setBordered(false); warReasonBox.setMaxLength(256); track(warReasonBox);

@@ -76,7 +76,7 @@ public class OperationMapScreen extends FFScreen {
     /**
      * Tiers other than COUNTRY and COLONY, including TEAM, may pick only one target.
      */
-    private int targetLimit(){FactionTier t=ClientFactionData.getFactionTier();return t==FactionTier.COUNTRY?((Number)FFConfig.COUNTRY_OPERATION_MAX_TARGETS.get()).intValue():t==FactionTier.COLONY?((Number)FFConfig.COLONY_OPERATION_MAX_TARGETS.get()).intValue():1;}
+    private int targetLimit(){FactionTier t=ClientFactionData.getFactionTier();return t==FactionTier.COUNTRY?FFConfig.COUNTRY_OPERATION_MAX_TARGETS.get():t==FactionTier.COLONY?FFConfig.COLONY_OPERATION_MAX_TARGETS.get():1;}
     /**
      * Fits 13 rows (RADIUS 6) into the panel height, clamped to 12..20 scaled units.
      */
