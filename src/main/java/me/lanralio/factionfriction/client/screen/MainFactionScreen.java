@@ -3,9 +3,7 @@ package me.lanralio.factionfriction.client.screen;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
-import java.util.Objects;
 import java.util.UUID;
-import java.util.function.UnaryOperator;
 
 import me.lanralio.factionfriction.client.ClientAdminWarData;
 import me.lanralio.factionfriction.client.ClientFactionListData;
@@ -61,7 +59,6 @@ import net.minecraft.client.gui.narration.NarrationElementOutput;
 import net.minecraft.client.gui.screens.ChatScreen;
 import net.minecraft.client.gui.screens.ConfirmLinkScreen;
 import net.minecraft.network.chat.Component;
-import net.minecraft.network.chat.Style;
 import net.minecraft.util.FormattedCharSequence;
 
 public class MainFactionScreen extends FFScreen {
