@@ -1507,7 +1507,7 @@ public class MainFactionScreen extends FFScreen {
         renderChrome(graphics, Component.translatable("gui.factionfriction.title"));
 
         int sidebarWidth = sidebarWidth();
-        graphics.fill(panelX, panelY + HEADER_HEIGHT(), panelX + sidebarWidth, panelY + panelHeight - 1, 0xFF181818);
+        graphics.fill(panelX, panelY + HEADER_HEIGHT(), panelX + sidebarWidth, panelY + panelHeight - 1, UIHelper.COLOR_SIDEBAR);
         UIHelper.drawVerticalDivider(graphics, panelX + sidebarWidth, panelY + HEADER_HEIGHT(),
                 panelHeight - HEADER_HEIGHT() - 1);
 
