@@ -4,7 +4,6 @@ import me.lanralio.factionfriction.block.SirenBlock;
 import me.lanralio.factionfriction.client.screen.SirenControlScreen;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.core.BlockPos;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
@@ -26,9 +25,7 @@ public class SirenInteractionHandler {
             // Canceled so the block's normal use does not also run.
             event.setCanceled(true);
 
-            BlockPos pos = event.getPos();
-
-            Minecraft.getInstance().setScreen(new SirenControlScreen(pos));
+            Minecraft.getInstance().setScreen(new SirenControlScreen(event.getPos()));
         }
     }
 }
