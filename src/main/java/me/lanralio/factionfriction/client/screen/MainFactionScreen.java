@@ -3,9 +3,7 @@ package me.lanralio.factionfriction.client.screen;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
-import java.util.Objects;
 import java.util.UUID;
-import java.util.function.UnaryOperator;
 
 import me.lanralio.factionfriction.client.ClientAdminWarData;
 import me.lanralio.factionfriction.client.ClientFactionListData;
@@ -61,7 +59,6 @@ import net.minecraft.client.gui.narration.NarrationElementOutput;
 import net.minecraft.client.gui.screens.ChatScreen;
 import net.minecraft.client.gui.screens.ConfirmLinkScreen;
 import net.minecraft.network.chat.Component;
-import net.minecraft.network.chat.Style;
 import net.minecraft.util.FormattedCharSequence;
 
 public class MainFactionScreen extends FFScreen {
@@ -339,7 +336,7 @@ public class MainFactionScreen extends FFScreen {
                     b -> { currentCategory = Category.OVERVIEW; rebuildUI(); });
                 sidebarY += SIDEBAR_ROW_HEIGHT();
 
-                if ((boolean) FFConfig.ENABLE_FACTION_LIST_UI.get()) {
+                if (FFConfig.ENABLE_FACTION_LIST_UI.get()) {
                     buildSidebarRow(sidebarX, sidebarY, sidebarWidth,
                         Component.translatable("gui.factionfriction.sidebar.factions_list"),
                         currentCategory == Category.FACTIONS,
@@ -414,7 +411,7 @@ public class MainFactionScreen extends FFScreen {
         sidebarY += SIDEBAR_ROW_HEIGHT();
 
         // Factions List (config gated)
-        if ((boolean) FFConfig.ENABLE_FACTION_LIST_UI.get()) {
+        if (FFConfig.ENABLE_FACTION_LIST_UI.get()) {
             buildSidebarRow(sidebarX, sidebarY, sidebarWidth,
                 Component.translatable("gui.factionfriction.sidebar.factions_list"),
                 currentCategory == Category.FACTIONS,
@@ -850,7 +847,7 @@ public class MainFactionScreen extends FFScreen {
             }
         }
 
-        if ((boolean) FFConfig.AUTO_BORDER_ENABLED.get() && tier != FactionTier.TEAM && ClientFactionData.canManageLand()) {
+        if (FFConfig.AUTO_BORDER_ENABLED.get() && tier != FactionTier.TEAM && ClientFactionData.canManageLand()) {
             addRenderableWidget(new ModernButton(x, currentY, width, s(18), Component.translatable("gui.factionfriction.button.generate_borders"), b -> FFNetwork.sendToServer(new PacketAutoBorder()), 0xFF333333, 0xFF444444));
         }
     }
@@ -1032,7 +1029,7 @@ public class MainFactionScreen extends FFScreen {
             currentY += s(24);
             // With admin-approved justifications the reason is free text for review. Otherwise the
             // player cycles through the reasons set in the config.
-            if ((boolean) FFConfig.ADMIN_APPROVED_JUSTIFICATIONS.get()) {
+            if (FFConfig.ADMIN_APPROVED_JUSTIFICATIONS.get()) {
                 warReasonBox = new EditBox(font, x, currentY, width, s(18), Component.literal("War reason"));
                 warReasonBox.setHint(Component.literal("Explain the conflict for an admin").withStyle(style -> style.withColor(0x888888)));
                 warReasonBox.setBordered(false); warReasonBox.setMaxLength(256); track(warReasonBox);
@@ -1510,7 +1507,7 @@ public class MainFactionScreen extends FFScreen {
         renderChrome(graphics, Component.translatable("gui.factionfriction.title"));
 
         int sidebarWidth = sidebarWidth();
-        graphics.fill(panelX, panelY + HEADER_HEIGHT(), panelX + sidebarWidth, panelY + panelHeight - 1, 0xFF181818);
+        graphics.fill(panelX, panelY + HEADER_HEIGHT(), panelX + sidebarWidth, panelY + panelHeight - 1, UIHelper.COLOR_SIDEBAR);
         UIHelper.drawVerticalDivider(graphics, panelX + sidebarWidth, panelY + HEADER_HEIGHT(),
                 panelHeight - HEADER_HEIGHT() - 1);
 
