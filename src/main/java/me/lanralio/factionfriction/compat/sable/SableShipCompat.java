@@ -120,8 +120,8 @@ public final class SableShipCompat {
                                 Object reasonValue = args[1];
                                 // Only the reason named REMOVED drops the ship record; other
                                 // removal reasons keep the claim.
-                                if (reasonValue instanceof Enum<?>
-                                        && ((Enum<?>) reasonValue).name().equals("REMOVED")) {
+                                if (reasonValue instanceof Enum<?> reason
+                                        && reason.name().equals("REMOVED")) {
                                     UUID shipId = (UUID) getUniqueId.invoke(args[0]);
                                     FactionManager manager = FactionManager.get(server);
                                     UUID factionId = manager.removeDeletedShip(shipId);
