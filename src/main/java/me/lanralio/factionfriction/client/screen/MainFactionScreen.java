@@ -1695,6 +1695,14 @@ public class MainFactionScreen extends FFScreen {
         }
     }
 
+    /**
+     * Rows between the factions list's column header and its footer margin; the list always shows
+     * at least three rows, even in small panels.
+     */
+    private int factionListRows() {
+        return Math.max(3, (panelHeight - s(30) - s(72) - s(24) - s(15)) / FACTION_ROW_HEIGHT());
+    }
+
     private void renderFactionsList(GuiGraphics g, int mouseX, int mouseY, int x, int width) {
         int nameX = x;
         int tierX = x + (width * 46 / 100);
@@ -1710,8 +1718,7 @@ public class MainFactionScreen extends FFScreen {
 
         int listTop = columnY + s(15);
         int listBottom = panelY + panelHeight - s(30);
-        // The list always shows at least three rows, even in small panels.
-        int visibleRows = Math.max(3, (listBottom - listTop) / FACTION_ROW_HEIGHT());
+        int visibleRows = factionListRows();
 
         if (filteredFactions.isEmpty()) {
             UIHelper.drawEmptyState(g, font, panelX, listTop + s(30), panelWidth, "No factions found.");
@@ -1761,8 +1768,7 @@ public class MainFactionScreen extends FFScreen {
     @Override
     public boolean mouseScrolled(double mouseX, double mouseY, double scrollX, double scrollY) {
         if (currentCategory == Category.FACTIONS) {
-            // The same count as renderFactionsList, from its list top and bottom.
-            int visibleRows = Math.max(3, (panelHeight - s(30) - s(72) - s(24) - s(15)) / FACTION_ROW_HEIGHT());
+            int visibleRows = factionListRows();
             int maxScroll = Math.max(0, filteredFactions.size() - visibleRows);
             factionsScroll = Math.max(0, Math.min(factionsScroll - (int) Math.signum(scrollY), maxScroll));
             return true;
